@@ -184,16 +184,14 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             this.columns = 5;
         } else if (this.spareA == 13) {
             this.maxBullets = 3;
-            this.imageNormal = World
-                    .loadImage((short) 50);
-            this.imageAlt = World
-                    .loadImage((short) 51);
+            this.imageNormal = Assets.loadImage((short) 50);
+            this.imageAlt = Assets.loadImage((short) 51);
             this.target = new AnimatedSprite(this.imageNormal, 3, 2);
             this.columns = 3;
         } else if (this.spareA == 14) {
             this.maxBullets = 8;
             this.spriteImage = GameMidlet.createImage((short) 15,
-                    World.getResource(22));
+                    Assets.loadRows(22));
             this.body = new AnimatedSprite((short) 52, 5, 0);
             this.offsetY = 0;
             this.cycleIndex = 0;
@@ -236,7 +234,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
     }
 
     /**
-     * Records up to three distinct width values from the path entries into slotX, in the order
+     * Records up to three distinct x values from the path entries into slotX, in the order
      * first seen. Repeats are skipped, and any distinct values beyond three are ignored. Unfilled
      * slots stay 0.
      */
@@ -250,12 +248,12 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             final FrameData ls =
                     (FrameData) path.elementAt(i);
             for (int j = 0; j < used.length; j++) {
-                if (ls.width == used[j]) {
+                if (ls.x == used[j]) {
                     break;
                 }
                 if (used[j] == -1) {
-                    used[j] = ls.width;
-                    this.slotX[j] = ls.width;
+                    used[j] = ls.x;
+                    this.slotX[j] = ls.x;
                     break;
                 }
             }
@@ -269,8 +267,8 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
      */
     public final void fireBullets(int originX) {
         int count = 0;
-        count += World.groups[0].count - 1;
-        count += World.groups[3].count;
+        count += Assets.lists[0].size - 1;
+        count += Assets.lists[3].size;
         if ((null == this.path) || (count > this.maxBullets)) {
             return;
         }
@@ -280,14 +278,14 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                     (FrameData) this.path.elementAt(i);
             // The random argument is in the range 1 to 100.
             final Bullet lj = new Bullet(bulletImage, shadowImage,
-                    ls.width, ls.height + (this.image.getHeight() >> 1),
-                    Math.abs(World.random.nextInt() % 100) + 1,
-                    ls.xOffsets, ls.yOffsets, true);
+                    ls.x, ls.y + (this.image.getHeight() >> 1),
+                    Math.abs(Assets.random.nextInt() % 100) + 1,
+                    ls.pathX, ls.pathY, true);
             // Moves the bullet down by half its own height as well.
             lj.position.setPosY(lj.position.getPosY() + (((AnimatedSprite) lj).image.getHeight() >> 1));
             lj.delay = 0;
-            GameScreen.autoFire = true;
-            World.groups[0].add(lj);
+            GameScreen.speedOverride = true;
+            Assets.lists[0].add(lj);
             count++;
             if (count >= this.maxBullets) {
                 return;
@@ -298,15 +296,15 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
     /**
      * Applies one step of steps per call. After the last step it fires, faces frame 1 and waits
      * 4000 before the next run. slot walks between 0 and 2 and bounces at the ends, so
-     * Level.levels needs at least three entries.
+     * Level.slots needs at least three entries.
      */
     public final void stepMove(long now) {
         this.frame = 1;
         if ((now - this.nextMoveTime) < 0L) {
             // During the wait, the wait is cut short and a turn forced only when the enemy is at
             // the start of a run and its current level has state 1 or 4.
-            if (((Level.levels[this.slot].state != 1)
-                    && (Level.levels[this.slot].state != 4))
+            if (((Level.slots[this.slot].state != 1)
+                    && (Level.slots[this.slot].state != 4))
                     || (this.stepIndex != 0)) {
                 return;
             }
@@ -327,13 +325,13 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             // state 1 or 4. In that case the direction turns toward the first level in another
             // state, or stays the same if there is none. Otherwise the enemy stays put and waits
             // 4000.
-            if ((Level.levels[nextSlot].state == 1)
-                    || (Level.levels[nextSlot].state == 4)) {
-                if (((Level.levels[this.slot].state == 1)
-                        || (Level.levels[this.slot].state == 4))) {
-                    for (int i = 0; i < Level.levels.length; i++) {
-                        if ((Level.levels[i].state == 1)
-                                || (Level.levels[i].state == 4)) {
+            if ((Level.slots[nextSlot].state == 1)
+                    || (Level.slots[nextSlot].state == 4)) {
+                if (((Level.slots[this.slot].state == 1)
+                        || (Level.slots[this.slot].state == 4))) {
+                    for (int i = 0; i < Level.slots.length; i++) {
+                        if ((Level.slots[i].state == 1)
+                                || (Level.slots[i].state == 4)) {
                             continue;
                         }
                         this.slotDir = ((i > this.slot) ? 1 : -1);
@@ -507,7 +505,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             if ((this.phase == 0) && (this.shotsLeft > 0)) {
                 this.phase = 1;
                 fireBullets(this.position.getPosX());
-                final int pick = Math.abs(World.random.nextInt() % 4);
+                final int pick = Math.abs(Assets.random.nextInt() % 4);
                 this.position.setPosX(this.spawnX[pick]);
                 this.position.setPosY(this.spawnY[pick]);
                 this.animStep = 0;
@@ -534,14 +532,14 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             if (this.phase == 0) {
                 // Only 1 to 5 of the values 1 to 10 fall below 6, so half the attempts pause
                 // instead of spawning.
-                if (Math.abs(World.random.nextInt() % 10) + 1 < 6) {
+                if (Math.abs(Assets.random.nextInt() % 10) + 1 < 6) {
                     this.turnState = 2;
                     return;
                 }
                 this.phase = 1;
                 // Needs six spawn points. The image depends on whether the chosen point lies to
                 // the right of the player.
-                final int pick = Math.abs(World.random.nextInt() % 6);
+                final int pick = Math.abs(Assets.random.nextInt() % 6);
                 ((AnimatedSprite) this.target).image = ((this.spawnX[pick] > playerPos
                         .getPosX())
                         ? this.imageNormal

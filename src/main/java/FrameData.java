@@ -1,18 +1,19 @@
 /**
- * Holds one animation's size, delay and offset arrays, stored as given.
+ * Holds one level entry: its position, its type and the x and y arrays of its path, stored as
+ * given.
  */
 public final class FrameData {
-  public int width;
-  public int height;
-  public short[] xOffsets;
-  public short[] yOffsets;
-  public int delay;
+  public int x;
+  public int y;
+  public short[] pathX;
+  public short[] pathY;
+  public int type;
 
-  public FrameData(int width, int height, int delay, short[] xOffsets, short[] yOffsets, byte[] frameBytes) {
-    this.width = width;
-    this.height = height;
-    this.delay = delay;
-    this.xOffsets = xOffsets;
-    this.yOffsets = yOffsets;
+  public FrameData(int x, int y, int type, short[] pathX, short[] pathY, byte[] frameBytes) {
+    this.x = x;
+    this.y = y;
+    this.type = type;
+    this.pathX = pathX;
+    this.pathY = pathY;
   }
 }

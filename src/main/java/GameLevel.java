@@ -118,7 +118,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
           this.effects.removeElementAt(index--);
           // Finishing a hit effect sets resetPending. While it is set, checkCollisions ignores
           // contact with boss children.
-          Boss.resetPending = true;
+          Enemy.resetPending = true;
         } else {
           effect.nextFrame();
         }
@@ -287,12 +287,12 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       return;
     }
 
-    for (int layer = 0; layer < Assets.layers.length; layer++) {
+    for (int layer = 0; layer < Assets.lists.length; layer++) {
       int index = 0;
 
       // the index stays put when the current item is removed
-      for (; index < Assets.layers[layer].size; index += 1) {
-        Object item = Assets.layers[layer].get(index);
+      for (; index < Assets.lists[layer].size; index += 1) {
+        Object item = Assets.lists[layer].get(index);
         switch (((AnimatedSprite)item).spareA) {
           case 1: {
             Bullet bullet;
@@ -319,7 +319,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                     extras.addElement(pickup);
                   }
                 } else {
-                  if (Robinsons.enabled && GameScreen.stageIndex == 1) {
+                  if (Robinsons.demo && GameScreen.stageIndex == 1) {
                     GameScreen.stageFlags[GameScreen.stageIndex] = true;
                   }
 
@@ -329,14 +329,14 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                   }
 
                   pickups.addElement(pickup);
-                  pickup.picked = true;
+                  pickup.collected = true;
                   pickup.armed = false;
                 }
 
                 // The index is stepped back so the loop increment lands on the element that moved
                 // into this slot.
                 if (pickup.expired) {
-                  Assets.layers[layer].removeAt(index);
+                  Assets.lists[layer].removeAt(index);
                   --index;
                 }
               }
@@ -344,13 +344,13 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
           break;
           case 11:
           case 14: {
-            Boss boss = (Boss)item;
+            Enemy boss = (Enemy)item;
             if (((AnimatedSprite)item).spareA == 14) {
               for (int child = 0; child < boss.children.length; child++) {
-                // The first child touched costs 75 energy and sets Boss.stunned. While stunned or
+                // The first child touched costs 75 energy and sets Enemy.stunned. While stunned or
                 // resetPending is true, no further child contact counts.
-                if (!Boss.stunned && !Boss.resetPending && this.isNear(boss.children[child].position.getPosX(), boss.children[child].position.getPosY())) {
-                  Boss.stunned = true;
+                if (!Enemy.stunned && !Enemy.resetPending && this.isNear(boss.children[child].position.getPosX(), boss.children[child].position.getPosY())) {
+                  Enemy.stunned = true;
                   this.energy -= 75;
                   AnimatedSprite effect;
                   (effect = new AnimatedSprite(this.effectImage, 3, 0)).position.setPosX(boss.children[child].position.getPosX());
@@ -361,14 +361,14 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
             }
 
             // This costs 10 energy on every update the player stays aligned, not once per contact.
-            if (boss.phase != 0 && boss.frame2 >= 2 && this.isAlignedX(boss.position.getPosX())) {
+            if (boss.phase != 0 && boss.animStep >= 2 && this.isAlignedX(boss.position.getPosX())) {
               this.shakeScreen();
               this.energy -= 10;
             }
           }
           break;
           case 12: {
-            Boss boss = (Boss)item;
+            Enemy boss = (Enemy)item;
             AnimatedSprite sprite = boss;
             if (boss.phase != 0 && (sprite.frame == 3 || sprite.frame == 4) && this.isNear(sprite.position.getPosX(), sprite.position.getPosY())) {
               this.shakeScreen();
@@ -377,8 +377,8 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
           }
           break;
           case 13: {
-            Boss boss;
-            if ((boss = (Boss)item).phase != 0 && boss.frame2 >= 2) {
+            Enemy boss;
+            if ((boss = (Enemy)item).phase != 0 && boss.animStep >= 2) {
               int hitX = 0;
               int hitY = 0;
               // The hit point follows the target's image: at its own x for imageNormal, otherwise
@@ -417,9 +417,9 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
    */
   public final void resolveEnemyHits(Stack pickups, Stack extras) {
     if (!this.frozen) {
-      for (int layer = 0; layer < Assets.layers.length; layer++) {
-        for (int index = 0; index < Assets.layers[layer].size; index++) {
-          Object item = Assets.layers[layer].get(index);
+      for (int layer = 0; layer < Assets.lists.length; layer++) {
+        for (int index = 0; index < Assets.lists[layer].size; index++) {
+          Object item = Assets.lists[layer].get(index);
           switch (((AnimatedSprite)item).spareA) {
             case 1: {
               Bullet bullet;
@@ -519,7 +519,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                 if (this.enemyWave.active && this.enemyWave.mode == 5) {
                   if (this.position.getPosX() >= level.slots[slot].position.getPosX() && this.position.getPosX() <= level.slots[slot].position.getPosX() + level.slots[slot].frameWidth) {
                     // Row 13 on a kind 4 slot is the value the boss branch below waits for.
-                    if (level.slots[slot].kind == 4) {
+                    if (level.slots[slot].state == 4) {
                       this.enemyWave.hitRow = 13;
                     } else {
                       int matched;
@@ -531,7 +531,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                         this.enemyWave.state = 3;
                         offset /= this.enemyWave.cell.frameHeight;
                         this.enemyWave.hitRow = offset - 1;
-                        if (Robinsons.enabled && GameScreen.stageIndex == 2 && level.slots[matched].variant == this.enemyWave.mode) {
+                        if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[matched].variant == this.enemyWave.mode) {
                           GameScreen.stageFlags[GameScreen.stageIndex] = true;
                         }
                       }
@@ -548,12 +548,12 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                   for (int groupIndex = 0; groupIndex < this.enemyWave.groups.size(); groupIndex++) {
                     SpriteGroup group = (SpriteGroup)this.enemyWave.groups.elementAt(groupIndex);
                     for (int spriteIndex = 0; spriteIndex < group.sprites.length; spriteIndex++) {
-                      if (group.sprites[spriteIndex].position.getPosX() >= level.slots[slot].position.getPosX() && group.sprites[spriteIndex].position.getPosX() <= level.slots[slot].position.getPosX() + level.slots[slot].frameWidth && level.slots[slot].kind != 4) {
+                      if (group.sprites[spriteIndex].position.getPosX() >= level.slots[slot].position.getPosX() && group.sprites[spriteIndex].position.getPosX() <= level.slots[slot].position.getPosX() + level.slots[slot].frameWidth && level.slots[slot].state != 4) {
                         if (group.mode == 0) {
                           int bottomY = group.sprites[spriteIndex].position.getPosY() + group.sprites[spriteIndex].frameHeight;
                           int target = level.findSlot(group.sprites[spriteIndex].position.getPosX() + (group.sprites[spriteIndex].frameWidth >> 1), bottomY, 0);
                           if (target >= 0) {
-                            if (Robinsons.enabled && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
+                            if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
                               GameScreen.stageFlags[GameScreen.stageIndex] = true;
                             }
 
@@ -573,7 +573,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                           int bottomY = group.sprites[spriteIndex].position.getPosY() + 2 * group.sprites[spriteIndex].frameHeight;
                           int target = level.findSlot(group.sprites[spriteIndex].position.getPosX() + (group.sprites[spriteIndex].frameWidth >> 1), bottomY, 1);
                           if (target >= 0) {
-                            if (Robinsons.enabled && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
+                            if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
                               GameScreen.stageFlags[GameScreen.stageIndex] = true;
                             }
 
@@ -612,10 +612,10 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
             case 12:
             case 13:
             case 14:
-              // Boss damage applies when Robinsons is off, or on stage 3 when it is on.
-              if (!Robinsons.enabled || GameScreen.stageIndex == 3) {
-                Boss boss = (Boss)item;
-                if (Boss.paused) {
+              // Enemy damage applies when Robinsons is off, or on stage 3 when it is on.
+              if (!Robinsons.demo || GameScreen.stageIndex == 3) {
+                Enemy boss = (Enemy)item;
+                if (Enemy.paused) {
                   // Row 13 is only set when the player stands over a kind 4 slot.
                   if (this.enemyWave.active && this.enemyWave.hitRow == 13) {
                     if (this.enemyWave.mode == 5) {
@@ -623,7 +623,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                         --boss.shotsLeft;
                       }
 
-                      if (Robinsons.enabled && GameScreen.stageIndex == 3) {
+                      if (Robinsons.demo && GameScreen.stageIndex == 3) {
                         GameScreen.stageFlags[GameScreen.stageIndex] = true;
                       }
                     } else if (this.enemyWave.mode == 2) {
@@ -633,7 +633,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                         boss.shotsLeft -= 7;
                       }
 
-                      if (Robinsons.enabled && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
+                      if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
                         GameScreen.stageFlags[GameScreen.stageIndex] = true;
                       }
                     }
@@ -649,7 +649,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                             case 3:
                               if (boss.isNear(group.sprites[spriteIndex].position.getPosX(), group.sprites[spriteIndex].position.getPosY())) {
                                 boss.shotsLeft -= 7;
-                                if (Robinsons.enabled && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
+                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
                                   GameScreen.stageFlags[GameScreen.stageIndex] = true;
                                 }
                               }
@@ -657,7 +657,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                             case 1:
                               if (boss.isNear(group.sprites[spriteIndex].position.getPosX(), group.sprites[spriteIndex].getTopY())) {
                                 boss.shotsLeft -= 7;
-                                if (Robinsons.enabled && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
+                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
                                   GameScreen.stageFlags[GameScreen.stageIndex] = true;
                                 }
 
@@ -783,12 +783,12 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       if (this.energy <= 0) {
         int direction = -1;
         int spread = 0;
-        int count = Assets.layers[3].size;
+        int count = Assets.lists[3].size;
 
         // scatter the live bullets away from the player
         for (int index = 0; index < count; index++) {
           Object item;
-          if (((AnimatedSprite)(item = Assets.layers[3].get(index))).spareA == 1) {
+          if (((AnimatedSprite)(item = Assets.lists[3].get(index))).spareA == 1) {
             Bullet bullet;
             if ((bullet = (Bullet)item).status == 2 || bullet.status == 1 || bullet.status == 3) {
               // The targets alternate around the screen centre, with spread growing by 15 after

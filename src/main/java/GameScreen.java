@@ -185,7 +185,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       heartImage = Assets.loadImage((short)16);
       bulletImage = Assets.loadImage((short)14);
       ((GameMidlet)this.display).tick();
-      this.halfWidth = GameMidlet.height >> 1;
+      this.halfWidth = GameMidlet.screenHeight >> 1;
       this.lastFrameTime = 0L;
       this.pathStarted = false;
       this.timerPaused = false;
@@ -194,7 +194,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       this.tick = 0;
       this.digitSprite = new AnimatedSprite((short)41, 10, 0);
       this.coins = 0;
-      this.player = new GameLevel(GameMidlet.width >> 3, GameMidlet.height >> 3, 512, this.levelIndex, this.clock);
+      this.player = new GameLevel(GameMidlet.screenWidth >> 3, GameMidlet.screenHeight >> 3, 512, this.levelIndex, this.clock);
       this.player.frame = 1;
       ((GameMidlet)this.display).tick();
       this.moves = new Stack();
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                this.lastX = data.y - LevelTables.defaultSpeeds[data.type - 11];
                // Adds the remainder rather than subtracting it: 13 becomes 18, 16 stays 16.
                this.lastX += this.lastX % 8;
-               this.player.position.glideTo(GameMidlet.width >> 1, this.lastX + GameMidlet.height - this.player.height, 0);
+               this.player.position.glideTo(GameMidlet.screenWidth >> 1, this.lastX + GameMidlet.screenHeight - this.player.frameHeight, 0);
                this.hud.stage = 0;
             }
          }
@@ -235,7 +235,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       this.lastIndex = 0;
       this.scoreX = this.digitSprite.frameWidth;
       // One and a half digit heights above the bottom edge.
-      this.scoreY = GameMidlet.height - this.digitSprite.height - this.digitSprite.height / 2;
+      this.scoreY = GameMidlet.screenHeight - this.digitSprite.frameHeight - this.digitSprite.frameHeight / 2;
       // Integer division comes first: a bar 25 high gives 10.
       this.textY1 = scoreBar.getHeight() / 5 * 2;
       this.display.musicEnabled = true;
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          this.eventQueue.removeElementAt(0);
          switch(data.type) {
          case 9: {
-            Level level = new Level(GameMidlet.width, data.y, this.levelIndex, this.laneGrid);
+            Level level = new Level(GameMidlet.screenWidth, data.y, this.levelIndex, this.laneGrid);
             Image[] images = new Image[]{frameImages[5], frameImages[4], frameImages[6]};
             level.setImages(goalImage, startImage, images, enemyImagesA, enemyImagesB, keyImage, fillerImages);
             // Half the x gap between the first two slots, added to baseX to give the x used by
@@ -415,11 +415,11 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             boolean remove = false;
             // Only spareA 1 items are cast to Bullet; kind 5 bullets are dropped here, after
             // update has scored them.
-            if(((AnimatedSprite)item).spareA == 1 && ((Bullet)item).kind == 5) {
+            if(((AnimatedSprite)item).spareA == 1 && ((Bullet)item).status == 5) {
                remove = true;
             }
 
-            if(((AnimatedSprite)item).getTopY() - this.clock.getPosY() > GameMidlet.height) {
+            if(((AnimatedSprite)item).getTopY() - this.clock.getPosY() > GameMidlet.screenHeight) {
                remove = true;
             }
 
@@ -530,7 +530,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       graphics.setColor(0, 255, 0);
       graphics.fillRect(1, 1, width / 2, height - 1);
       graphics.fillRect(1, 1, width - 2, height / 4);
-      graphics.setClip(0, 0, GameMidlet.width, GameMidlet.height);
+      graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       graphics.drawImage(hudBar, 0, 0, 20);
       String text = Integer.toString(this.score);
 
@@ -557,21 +557,21 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       graphics.setColor(107, 7, 18);
-      graphics.fillRect(GameMidlet.width - width, height / 3, 44, height - height / 3);
+      graphics.fillRect(GameMidlet.screenWidth - width, height / 3, 44, height - height / 3);
       graphics.setColor(125, 125, 125);
-      graphics.fillRect(GameMidlet.width - width, 0, 44, height / 3);
-      graphics.fillRect(GameMidlet.width - width + 44, 0, 44, height);
+      graphics.fillRect(GameMidlet.screenWidth - width, 0, 44, height / 3);
+      graphics.fillRect(GameMidlet.screenWidth - width + 44, 0, 44, height);
       if(!this.gameOver) {
          // A zero countdown clips from the bar's left edge, so the full orange bar is drawn.
          if(this.countdown == 0L) {
-            graphics.setClip(GameMidlet.width - width, 0, GameMidlet.width, GameMidlet.height);
+            graphics.setClip(GameMidlet.screenWidth - width, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
          } else {
-            graphics.setClip(GameMidlet.width - width + (barWidth - (int)this.countdown), 0, GameMidlet.width, GameMidlet.height);
+            graphics.setClip(GameMidlet.screenWidth - width + (barWidth - (int)this.countdown), 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
          }
 
          graphics.setColor(255, 127, 0);
-         graphics.fillRect(GameMidlet.width - width, height / 3, barWidth, height - height / 3);
-         graphics.setClip(0, 0, GameMidlet.width, GameMidlet.height);
+         graphics.fillRect(GameMidlet.screenWidth - width, height / 3, barWidth, height - height / 3);
+         graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       }
 
       // Health 200 fills the whole width, using eight bits of fraction: width 100 and health 100
@@ -584,21 +584,21 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
       if(this.health > 0) {
          graphics.setColor(255, 0, 0);
-         graphics.setClip(GameMidlet.width - healthWidth, 0, GameMidlet.width, GameMidlet.height);
-         graphics.fillRect(GameMidlet.width - width, 0, barWidth, height / 3);
-         graphics.fillRect(GameMidlet.width - width + barWidth, 0, barWidth, height);
-         graphics.setClip(0, 0, GameMidlet.width, GameMidlet.height);
+         graphics.setClip(GameMidlet.screenWidth - healthWidth, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+         graphics.fillRect(GameMidlet.screenWidth - width, 0, barWidth, height / 3);
+         graphics.fillRect(GameMidlet.screenWidth - width + barWidth, 0, barWidth, height);
+         graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       }
 
-      graphics.drawImage(scoreBar, GameMidlet.width - width, 0, 20);
+      graphics.drawImage(scoreBar, GameMidlet.screenWidth - width, 0, 20);
       if(this.bonusActive && !this.gameOver) {
          if(this.blinkOn) {
-            this.textX1 = GameMidlet.width - width + width / 8;
-            TextRenderer.drawText(0, graphics, GameMidlet.texts[68], this.textX1, this.textY1, 20);
+            this.textX1 = GameMidlet.screenWidth - width + width / 8;
+            Monster.drawString(0, graphics, GameMidlet.texts[68], this.textX1, this.textY1, 20);
          }
       } else {
-         this.textX1 = GameMidlet.width - width + width / 4;
-         TextRenderer.drawText(0, graphics, "X ".concat(Integer.toString(this.coins)), this.textX1, this.textY1, 20);
+         this.textX1 = GameMidlet.screenWidth - width + width / 4;
+         Monster.drawString(0, graphics, "X ".concat(Integer.toString(this.coins)), this.textX1, this.textY1, 20);
       }
    }
 
@@ -632,7 +632,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       Stack levels = new Stack();
-      graphics.setClip(0, 0, GameMidlet.width, GameMidlet.height);
+      graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       int shiftX = 0;
       int shiftY = 0;
       // shakeIndex is advanced after reading, so shakeIndex - 1 below is the offset used this
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       if(this.player.phase == 0 || this.player.phase == 1) {
-         this.player.drawPlayer(graphics);
+         this.player.paint(graphics);
       }
 
       for(int i = 0; i < Assets.lists[3].size; ++i) {
@@ -714,7 +714,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       this.drawHud(graphics);
-      graphics.setClip(0, 0, GameMidlet.width, GameMidlet.height);
+      graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       int move = this.pickMove(this.inventory);
       // The icon's frame range changes only when the move value changes; -1 and unlisted values
       // leave it as it was.
@@ -742,7 +742,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       this.drawScoreBar(graphics);
       if(debug) {
          graphics.setColor(16711680);
-         graphics.fillRect(0, GameMidlet.height - 3, 3, 3);
+         graphics.fillRect(0, GameMidlet.screenHeight - 3, 3, 3);
       }
 
       this.hud.draw(graphics);
@@ -830,23 +830,23 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                   int kind = ((AnimatedSprite)item).spareA;
                   if(kind == 1) {
                      Bullet bullet = (Bullet)item;
-                     if(list != 3 && bullet.position.getPosY() + bullet.height > this.player.groundY) {
+                     if(list != 3 && bullet.position.getPosY() + bullet.frameHeight > this.player.groundY) {
                         Assets.lists[list].removeAt(index);
                         Assets.lists[3].add(bullet);
                      }
 
-                     int oldKind = bullet.kind;
-                     if(speedOverride && bullet.kind == 7) {
-                        bullet.kind = 7;
-                        bullet.position.glideTo(bullet.position.getPosX(), bullet.position.getPosY() + GameMidlet.height, 100);
+                     int oldKind = bullet.status;
+                     if(speedOverride && bullet.status == 7) {
+                        bullet.status = 7;
+                        bullet.position.glideTo(bullet.position.getPosX(), bullet.position.getPosY() + GameMidlet.screenHeight, 100);
                      }
 
-                     if(bullet.kind == 2) {
+                     if(bullet.status == 2) {
                         ++chasing;
                      }
 
-                     if(bullet.kind == 2 && (bullet.position.getPosX() > GameMidlet.width || bullet.position.getPosX() < 0)) {
-                        bullet.kind = 7;
+                     if(bullet.status == 2 && (bullet.position.getPosX() > GameMidlet.screenWidth || bullet.position.getPosX() < 0)) {
+                        bullet.status = 7;
                      }
 
                      // Once more than four chasing bullets have been counted in this pass, every
@@ -859,7 +859,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
                      // 117 points when a bullet turns kind 5 during this update; spawnPending then
                      // removes it.
-                     if(bullet.kind != oldKind && bullet.kind == 5) {
+                     if(bullet.status != oldKind && bullet.status == 5) {
                         this.score += 117;
                      }
                   } else if(kind != 11 && kind != 12 && kind != 13 && kind != 14) {
@@ -899,15 +899,15 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                            // The scan stops at the first tile of kind 4 and sets the bonus.
                            // Otherwise the bonus ends once tiles of kinds 3 and 0 together number
                            // one less than the tile count.
-                           for(int lane = 0; lane < Level.tiles.length; ++lane) {
-                              if(Level.tiles[lane].kind == 4) {
+                           for(int lane = 0; lane < Level.slots.length; ++lane) {
+                              if(Level.slots[lane].state == 4) {
                                  this.bonusActive = true;
                                  break;
                               }
 
-                              if(Level.tiles[lane].kind == 3 || Level.tiles[lane].kind == 0) {
+                              if(Level.slots[lane].state == 3 || Level.slots[lane].state == 0) {
                                  ++cleared;
-                                 if(cleared == Level.tiles.length - 1) {
+                                 if(cleared == Level.slots.length - 1) {
                                     this.bonusActive = false;
                                  }
                               }
@@ -930,7 +930,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                      }
 
                      enemy.update(now, this.player.position);
-                     if(enemy.health > 0) {
+                     if(enemy.shotsLeft > 0) {
                         if(this.gameOver && enemy.slotX == null && this.waitingBullets.size() > 0) {
                            enemy.setPath(this.waitingBullets);
                         }
@@ -948,9 +948,9 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                      // health mirrors the enemy's health, and each change scores 585. health
                      // starts at 200, so an enemy with any other health scores on its first
                      // update.
-                     if(enemy.health != this.health) {
+                     if(enemy.shotsLeft != this.health) {
                         this.score += 585;
-                        this.health = enemy.health;
+                        this.health = enemy.shotsLeft;
                      }
                   }
                }
@@ -997,11 +997,11 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       case 8:
       case 53:
          this.keyPresses[0] = this.pickMove(this.inventory);
-         // The companion's image index is reset to its speed only when the selected move changes.
-         int previous = this.player.companion.seedB;
-         this.player.companion.seedB = this.keyPresses[0];
-         if(previous != this.player.companion.seedB) {
-            this.player.companion.imageIndex = this.player.companion.speed;
+         // The weapon's image index is reset to its speed only when the selected move changes.
+         int previous = this.player.enemyWave.mode;
+         this.player.enemyWave.mode = this.keyPresses[0];
+         if(previous != this.player.enemyWave.mode) {
+            this.player.enemyWave.imageIndex = this.player.enemyWave.speed;
          }
 
          if(this.hud.won && !this.player.frozen) {
@@ -1065,7 +1065,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          // The offscreen buffer is created once and reused by later levels; a failure to create it
          // is ignored.
          if(offscreen == null) {
-            offscreen = Image.createImage(GameMidlet.width, GameMidlet.height);
+            offscreen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
          }
       } catch (Exception e) {
       }
@@ -1082,13 +1082,13 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       // at least rows + 2 rows; otherwise drawing starts at the remainder and the gap above is
       // filled from row 0. For example, height 180 gives 22 rows and remainder 4: with a 24-row
       // map 23 rows are drawn from y 0, with fewer rows 22 rows are drawn from y 4.
-      int rows = GameMidlet.height / 8;
+      int rows = GameMidlet.screenHeight / 8;
       int remainder = 0;
-      if(GameMidlet.height % 8 > 0) {
+      if(GameMidlet.screenHeight % 8 > 0) {
          if(rows < map.length - 1) {
             ++rows;
          } else {
-            remainder = y = GameMidlet.height % 8;
+            remainder = y = GameMidlet.screenHeight % 8;
          }
       }
 
@@ -1096,7 +1096,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          int[] line = map[row];
          int x = 0;
 
-         for(int col = 0; col < GameMidlet.width >> 3; ++col) {
+         for(int col = 0; col < GameMidlet.screenWidth >> 3; ++col) {
             // A tile index selects column index % tilesPerRow and row index / tilesPerRow of the
             // sheet: with 4 tiles per row, index 10 is column 2, row 2, 16 px down.
             int tileX = tilesPerRow > 1 ? line[col] % tilesPerRow : 0;
@@ -1116,7 +1116,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          int[] line = map[0];
          int x = 0;
 
-         for(int col = 0; col < GameMidlet.width >> 3; ++col) {
+         for(int col = 0; col < GameMidlet.screenWidth >> 3; ++col) {
             int tileX = tilesPerRow > 1 ? line[col] % tilesPerRow : 0;
             int tileY = line[col] / tilesPerRow * 8;
             graphics.setClip(x, topY, 8, 8);

@@ -68,7 +68,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         this.initialAction = action;
     }
 
-    public final void load() {
+    public final void initGame() {
         if (initialAction != -1) {
             ((GameMidlet) host).refresh();
         }
@@ -175,7 +175,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
         menuLabels = new String[4];
         for (int idx = 0; idx < 4; idx++) {
-            menuLabels[idx] = Integer.toString(Robinsons.scores[idx]);
+            menuLabels[idx] = Integer.toString(Robinsons.bestScores[idx]);
         }
         savedOption = Robinsons.selectedOption;
         if (!host.musicStarted) {
@@ -188,15 +188,15 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
     }
 
-    public final void releaseImages() {
+    public final void releaseResources() {
         headerImage = null;
         lockImage = null;
     }
 
-    public final void onPause() {
+    public final void markTime() {
     }
 
-    public final void pause() {
+    public final void stopPlayers() {
         paused = true;
     }
 
@@ -212,7 +212,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         listVisible = true;
     }
 
-    public final void drawScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (currentItem.kind) {
             case 0:
             case 3:
@@ -308,7 +308,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             }
             if (currentItem.kind == 3 && loadedIndex != currentItem.extra) {
                 try {
-                    previewImage = ImageCache.getImage(currentItem.extra);
+                    previewImage = ImageBank.getImage(currentItem.extra);
                     // Set only after getImage returns, so a failed load is tried again on the next
                     // update.
                     loadedIndex = currentItem.extra;
@@ -328,7 +328,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
     }
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // While paused only the resume keys work, and they also restart the menu music.
         if (paused) {
             handleDetailKey(keyCode);
@@ -349,7 +349,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
     }
 
-    public final void handleKeyRelease(int keyCode) {
+    public final void keyReleased(int keyCode) {
     }
 
     public final void enterItem(int index) {
@@ -399,7 +399,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 }
                 // Seeded.nextId marks the highest entry that can be chosen on the detail screen.
                 if (item.rows == 36) {
-                    Seeded.nextId = Robinsons.unlockedLevel;
+                    Seeded.nextId = Robinsons.unlockedLevels;
                 }
                 break;
             }
@@ -883,7 +883,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                     showingDetail = !showingDetail;
                     // Dismissing the rating message opens item 0 only once level 4 or higher is
                     // unlocked. Otherwise the detail screen stays.
-                    if (Robinsons.unlockedLevel >= 4) {
+                    if (Robinsons.unlockedLevels >= 4) {
                         enterItem(0);
                         return;
                     }
@@ -940,7 +940,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                     ((GameMidlet) host).stopMusic();
                 }
                 for (int idx = 0; idx < 4; idx++) {
-                    menuLabels[idx] = Integer.toString(Robinsons.scores[idx]);
+                    menuLabels[idx] = Integer.toString(Robinsons.bestScores[idx]);
                 }
                 Seeded.nextId = 0;
                 rating = 0;

@@ -56,7 +56,7 @@ public final class Seeded implements FrameListener {
         this.variant = variant;
         this.imageIndex = imageIndex;
         if (this.imageIndex > -1) {
-            this.icon = World.loadImage(this.imageIndex);
+            this.icon = Assets.loadImage(this.imageIndex);
         }
         this.weight = weight;
         this.speed = speed;

@@ -54,7 +54,7 @@ public final class SpriteGroup
     mode = groupMode;
     originX = startX;
     originY = startY;
-    sharedImage = Game.sharedImage;
+    sharedImage = GameScreen.upgradeImage;
     camera = position;
     tick = 0;
     frameCount = 0;
