@@ -85,6 +85,8 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
 
     private Player player;
 
+    private boolean painting;
+
     public GameMidlet(MIDlet midlet) {
         setFullScreenMode(true);
         GameMidlet.midlet = midlet;
@@ -153,7 +155,9 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
     protected void paint(Graphics g) {
         synchronized (this) {
             if (screen != null) {
+                painting = true;
                 screen.paint(g);
+                painting = false;
                 return;
             }
         }
@@ -220,9 +224,14 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
         refresh();
     }
 
+    /**
+     * Repaints now; asked from within paint, it repaints after it.
+     */
     public void refresh() {
         repaint();
-        serviceRepaints();
+        if (!painting) {
+            serviceRepaints();
+        }
     }
 
     /**
