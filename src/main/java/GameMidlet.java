@@ -149,6 +149,7 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
             }
         }
         stopMusic();
+        Robinsons.game = null;
         midlet.notifyDestroyed();
     }
 

@@ -47,10 +47,6 @@ public final class Level extends AnimatedSprite implements FrameListener {
 
     private boolean killed;
 
-    private int hitLane = -1;
-
-    private int hitMode;
-
     private int beamLane = -1;
 
     private boolean beamSeen;
@@ -135,8 +131,7 @@ public final class Level extends AnimatedSprite implements FrameListener {
             this.beamSeen = true;
             if (this.beamLane != lane) {
                 this.beamLane = lane;
-                this.hitLane = lane;
-                this.hitMode = mode;
+                fill(lane, mode);
             }
         }
         return lane;
@@ -150,32 +145,38 @@ public final class Level extends AnimatedSprite implements FrameListener {
         if (lane < 0 || bottomY > slots[lane].position.getPosY()) {
             return -1;
         }
-        this.hitLane = lane;
-        this.hitMode = mode;
+        fill(lane, mode);
         return lane;
     }
 
     /**
-     * Fills the cell that the last shot reached when its mode is the one wanted, and runs the
-     * deadline unless held.
+     * Fills the lane's next cell when the mode is the one it wants; the lane asks for its next
+     * mode from the next update on.
+     */
+    private void fill(int lane, int mode) {
+        Lane slot = slots[lane];
+        if ((slot.state == 0 || slot.state == 1) && slot.variant == mode) {
+            this.cells[lane]++;
+            this.state++;
+            this.timer = System.currentTimeMillis() + this.period;
+            if (this.cells[lane] == 3) {
+                slot.state = 4;
+                this.openUntil[lane] = System.currentTimeMillis() + this.period;
+            } else {
+                slot.state = 1;
+            }
+        }
+    }
+
+    /**
+     * Moves the lanes on to the modes they want next, closes lanes that have been open for a
+     * deadline's time, and runs the deadline unless held.
      */
     public final void update(long now, boolean hold) {
-        if (this.hitLane >= 0) {
-            Lane lane = slots[this.hitLane];
-            int filled = this.cells[this.hitLane];
-            if ((lane.state == 0 || lane.state == 1) && lane.variant == this.hitMode) {
-                this.cells[this.hitLane] = ++filled;
-                this.state++;
-                this.timer = now + this.period;
-                if (filled == 3) {
-                    lane.state = 4;
-                    this.openUntil[this.hitLane] = now + this.period;
-                } else {
-                    lane.state = 1;
-                    lane.variant = this.laneGrid[this.hitLane][filled];
-                }
+        for (int i = 0; i < slots.length; i++) {
+            if (this.cells[i] < 3) {
+                slots[i].variant = this.laneGrid[i][this.cells[i]];
             }
-            this.hitLane = -1;
         }
         if (!this.beamSeen) {
             this.beamLane = -1;
