@@ -28,7 +28,9 @@ public abstract class MidletHarness {
             // The record store is kept in files under target/, so a restart reads it back; the
             // first start finds none, as on a fresh install.
             java.io.File home = new java.io.File("target/home");
-            deleteAll(home);
+            if (game == null) {
+                deleteAll(home);
+            }
             System.setProperty("user.home", home.getAbsolutePath());
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "Robinsons",
                 "--propertiesjad", "src/main/resources/game.jad"});
