@@ -19,6 +19,8 @@ public abstract class MidletHarness {
 
     static GameMidlet game;
 
+    static GameScreen screen;
+
     static Graphics graphics;
 
     @BeforeClass
@@ -37,7 +39,7 @@ public abstract class MidletHarness {
         }
         game = Robinsons.game;
         graphics = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight).getGraphics();
-        waitFor(MenuScreen.class);
+        waitFor(BaseScreen.class);
     }
 
     static void deleteAll(java.io.File file) {
@@ -87,7 +89,7 @@ public abstract class MidletHarness {
     static GameScreen play(int level, boolean demo) throws InterruptedException {
         Robinsons.save(demo);
         game.setScreen(new GameScreen(game, level, 1));
-        GameScreen screen = (GameScreen) waitFor(GameScreen.class);
+        screen = (GameScreen) waitFor(GameScreen.class);
         synchronized (game) {
             press(FIRE);
             run(screen, 1);
@@ -105,5 +107,53 @@ public abstract class MidletHarness {
                 game.paint(graphics);
             }
         }
+    }
+
+    /**
+     * Takes the walkers and the boss off the arena.
+     */
+    static void clearArena() {
+        synchronized (game) {
+            // The first updates take the opening message's time off the deadline.
+            run(screen, 3);
+            Assets.lists[3].clear();
+            Assets.lists[4].clear();
+            while (Assets.lists[0].size > 1) {
+                Assets.lists[0].removeAt(1);
+            }
+        }
+    }
+
+    static void standAt(int x, int y) {
+        screen.player.position.setPosX(x);
+        screen.player.position.setPosY(y);
+    }
+
+    static void give(int pickupType) {
+        screen.inventory.addElement(new Pickup(GameScreen.frameImages[pickupType], 0, 0, 0, pickupType, null));
+        screen.inventory.removeElementAt(0);
+    }
+
+    static Bullet walker(int x, int y) {
+        Bullet walker = new Bullet(GameScreen.bulletImage, GameScreen.heartImage, x, y, 10000, new short[] {0}, new short[] {0}, false);
+        Assets.lists[3].add(walker);
+        return walker;
+    }
+
+    /**
+     * Fires the selected move under the lane, as often as it takes to fill a cell (a shot may die
+     * on its way), and runs until the last shot has ended.
+     */
+    static void fireUnder(int lane) {
+        Level level = (Level) Assets.lists[0].get(0);
+        int state = level.state;
+        for (int shot = 0; shot < 10 && level.state == state; shot++) {
+            standAt(Level.slots[lane].position.getPosX() + 10, screen.player.groundY);
+            press(FIRE);
+            for (int i = 0; i < 100 && screen.player.enemyWave.isReady(); i++) {
+                run(screen, 1);
+            }
+        }
+        run(screen, 1);
     }
 }
