@@ -150,10 +150,9 @@ public abstract class MidletHarness {
         for (int shot = 0; shot < 10 && level.state == state; shot++) {
             standAt(Level.slots[lane].position.getPosX() + 10, screen.player.groundY);
             press(FIRE);
-            for (int i = 0; i < 100 && screen.player.enemyWave.isReady(); i++) {
+            for (int i = 0; i == 0 || i < 100 && screen.player.enemyWave.isReady(); i++) {
                 run(screen, 1);
             }
         }
-        run(screen, 1);
     }
 }
