@@ -612,7 +612,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
             case 12:
             case 13:
             case 14:
-              // Enemy damage applies when Robinsons is off, or on stage 3 when it is on.
+              // Boss damage applies when the tutorial is off, or on stage 3 when it is on.
               if (!Robinsons.demo || GameScreen.stageIndex == 3) {
                 Enemy boss = (Enemy)item;
                 if (Enemy.paused) {

@@ -74,7 +74,8 @@ public final class Hud implements FrameListener {
                 this.stage = -1;
             }
         } else if (key == 22) {
-            this.finished = true;
+            GameScreen.instance.markTime();
+            GameScreen.instance.stopPlayers();
             this.won = false;
         }
     }
