@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -313,10 +314,13 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
     private static byte[] readAll(String name) {
         try {
             InputStream stream = GameMidlet.class.getResourceAsStream(name);
-            byte[] data = new byte[stream.available()];
-            new DataInputStream(stream).readFully(data);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n = stream.read(buffer); n > 0; n = stream.read(buffer)) {
+                data.write(buffer, 0, n);
+            }
             stream.close();
-            return data;
+            return data.toByteArray();
         } catch (IOException e) {
             return new byte[0];
         }

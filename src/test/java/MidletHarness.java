@@ -147,7 +147,7 @@ public abstract class MidletHarness {
     static void fireUnder(int lane) {
         Level level = (Level) Assets.lists[0].get(0);
         int state = level.state;
-        for (int shot = 0; shot < 10 && level.state == state; shot++) {
+        for (int shot = 0; shot < 20 && level.state == state; shot++) {
             standAt(Level.slots[lane].position.getPosX() + 10, screen.player.groundY);
             press(FIRE);
             for (int i = 0; i == 0 || i < 100 && screen.player.enemyWave.isReady(); i++) {
