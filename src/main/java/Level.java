@@ -29,8 +29,6 @@ public final class Level extends AnimatedSprite implements FrameListener {
 
     public int baseX;
 
-    public int state;
-
     public long timer;
 
     public boolean flag;
