@@ -237,10 +237,9 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
     }
 
     /**
-     * Ends the level's music and resets the loading progress.
+     * Resets the loading progress; switchScreen stops the level's music.
      */
     public void unload() {
-        stopMusic();
         progress = 0;
     }
 
