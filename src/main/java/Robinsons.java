@@ -108,7 +108,7 @@ public class Robinsons extends MIDlet {
 
     private static void write(int id, byte[] data) {
         try {
-            RecordStore store = RecordStore.openRecordStore("robinsons", true);
+            RecordStore store = RecordStore.openRecordStore("progress", true);
             while (store.getNumRecords() < id) {
                 store.addRecord(new byte[0], 0, 0);
             }
@@ -123,7 +123,7 @@ public class Robinsons extends MIDlet {
      */
     public static void read() {
         try {
-            RecordStore store = RecordStore.openRecordStore("robinsons", true);
+            RecordStore store = RecordStore.openRecordStore("progress", true);
             if (store.getNumRecords() >= 1 && store.getRecordSize(1) > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 musicEnabled = in.readBoolean();
