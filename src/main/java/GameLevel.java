@@ -303,9 +303,11 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
             }
           }
           break;
+          case 3:
           case 4:
           case 5:
           case 6:
+          case 8:
           case 51:
           case 52:
             // Pickups are collected only while alive.

@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          }
       }
 
-      for(int i = 0; i < levels.size(); ++i) {
+      while(!levels.empty()) {
          Level level = (Level)levels.pop();
          int offsetX = 0;
          int offsetY = 0;
@@ -833,6 +833,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                      if(list != 3 && bullet.position.getPosY() + bullet.frameHeight > this.player.groundY) {
                         Assets.lists[list].removeAt(index);
                         Assets.lists[3].add(bullet);
+                        step = 0;
                      }
 
                      int oldKind = bullet.status;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -77,6 +80,39 @@ public class PlayTest extends MidletHarness {
             assertEquals(2, screen.timerIcon.frame);
             press(FIRE);
             assertEquals(1, screen.player.enemyWave.mode);
+        }
+    }
+
+    @Test
+    public void energyAndExtrasPickupsAreTaken() {
+        synchronized (game) {
+            Pickup energy = new Pickup(GameScreen.frameImages[5], 80, GameMidlet.bottomLimit, 0, 3, null);
+            Pickup extra = new Pickup(GameScreen.frameImages[5], 80, GameMidlet.bottomLimit, 0, 8, null);
+            Assets.lists[1].add(energy);
+            Assets.lists[1].add(extra);
+            standAt(80, GameMidlet.bottomLimit);
+            screen.player.energy = 300;
+            run(screen, 1);
+            assertEquals(430, screen.player.energy);
+            assertSame(extra, screen.moves.peek());
+        }
+    }
+
+    @Test
+    public void everyMachineInTheListIsDrawn() {
+        synchronized (game) {
+            Level level = (Level) Assets.lists[0].get(0);
+            level.kill();
+            Assets.lists[0].add(level);
+            final int[] keys = {0};
+            game.paint(new Graphics() {
+                public void drawImage(Image image, int x, int y, int anchor) {
+                    if (image == GameScreen.keyImage) {
+                        keys[0]++;
+                    }
+                }
+            });
+            assertEquals("each machine draws a key over its three open lanes", 6, keys[0]);
         }
     }
 
