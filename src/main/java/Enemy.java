@@ -269,7 +269,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         int count = 0;
         count += Assets.lists[0].size - 1;
         count += Assets.lists[3].size;
-        if ((null == this.path) || (count > this.maxBullets)) {
+        if ((null == this.path) || (count >= this.maxBullets)) {
             return;
         }
         for (int i = 0; i < this.path.size(); i++) {

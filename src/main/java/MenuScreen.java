@@ -486,7 +486,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         if (currentItem.kind == 0) {
             Monster.drawString(1, graphics, Seeded.labelOf(currentItem.values[currentItem.extra]), (GameMidlet.screenWidth / 2) - insetX, 66 + (lineHeight / 2), 3);
         } else if (currentItem.kind == 3 && previewImage != null) {
-            graphics.drawImage(previewImage, GameMidlet.screenWidth / 2, 66, 17);
+            graphics.drawImage(previewImage, (GameMidlet.screenWidth / 2) - insetX, 66, 17);
         }
         topSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - insetX, 29, 17);
         bottomSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - insetX, 114, 17);

@@ -68,14 +68,14 @@ public final class Position implements FrameListener {
     /**
      * Each tick moves by the remaining distance divided by the remaining ticks, so steps are even.
      * The last tick snaps to the target, absorbing division remainders. For example, from 0 to
-     * 2560 over 3 frames gives 1280, then 2560, then a snap at 2560.
+     * 2560 over 3 frames gives 853, then 1706, then a snap at 2560.
      */
     public final void tick() {
         if (this.framesX > 0) {
             this.framesX -= 1;
             if (this.framesX > 0) {
                 this.posX += (this.targetX - this.posX)
-                        / this.framesX;
+                        / (this.framesX + 1);
             } else {
                 this.posX = this.targetX;
             }
@@ -84,7 +84,7 @@ public final class Position implements FrameListener {
             this.framesY -= 1;
             if (this.framesY > 0) {
                 this.posY += (this.targetY - this.posY)
-                        / this.framesY;
+                        / (this.framesY + 1);
             } else {
                 this.posY = this.targetY;
             }
