@@ -31,7 +31,7 @@ public class AnimatedSprite
 
     public int state;
 
-    public int spareA;
+    public int kind;
 
     public int spareB;
 

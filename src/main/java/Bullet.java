@@ -43,7 +43,7 @@ public final class Bullet extends AnimatedSprite implements FrameListener {
      */
     public Bullet(Image image, Image shadowImage, int x, int y, int delay, short[] pathX, short[] pathY, boolean fromBoss) {
         super(image, 1, 1);
-        this.spareA = 1;
+        this.kind = 1;
         this.state = -1;
         this.status = 1;
         this.shadow = shadowImage;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The enemy kind is held in spareA as 11, 12, 13 or 14, and it picks the behaviour in the
+ * The enemy kind is 11, 12, 13 or 14, and it picks the behaviour in the
  * constructor, update and drawScene. frameTimer and tickCount count update calls, while
  * nextMoveTime and lastHitTime use the same units as the now argument.
  */
@@ -109,10 +109,10 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
 
     public final void drawScene(Graphics g, int cameraX, int cameraY) {
         // Kind 11 restores a full-screen clip before drawing.
-        if (this.spareA == 11) {
+        if (this.kind == 11) {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         } else {
-            if (this.spareA == 12) {
+            if (this.kind == 12) {
                 // Kind 12 is visible only in phase 1 and is hidden at animSteps 1 and 3, so it
                 // flickers. It returns early, so the final draw below is skipped.
                 if ((this.phase == 1) && (this.animStep != 1) && (this.animStep != 3)) {
@@ -123,7 +123,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                 }
                 return;
             }
-            if (this.spareA == 13) {
+            if (this.kind == 13) {
                 if (this.phase != 0) {
                     // The target is drawn left-aligned, unlike the centred enemy.
                     this.target.drawCurrentFrame(g,
@@ -133,7 +133,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                                     - cameraY,
                             Graphics.LEFT | Graphics.VCENTER);
                 }
-            } else if ((this.spareA == 14) && (!stunned)) {
+            } else if ((this.kind == 14) && (!stunned)) {
                 for (int i = 0; i < 3; i++) {
                     // A child that has fallen below the screen sets resetPending, so update
                     // relaunches all three together.
@@ -168,9 +168,9 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         stunned = false;
         this.spawnX = spawnXs;
         this.spawnY = spawnYs;
-        this.spareA = type;
+        this.kind = type;
         this.image = spriteImage;
-        if (this.spareA == 11) {
+        if (this.kind == 11) {
             this.columns = 4;
             this.maxBullets = 5;
             this.image.getWidth();
@@ -179,16 +179,16 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             this.offsetY = (this.image.getHeight() / 9);
             this.cycleIndex = 0;
             this.columns = 3;
-        } else if (this.spareA == 12) {
+        } else if (this.kind == 12) {
             this.maxBullets = 6;
             this.columns = 5;
-        } else if (this.spareA == 13) {
+        } else if (this.kind == 13) {
             this.maxBullets = 3;
             this.imageNormal = Assets.loadImage((short) 50);
             this.imageAlt = Assets.loadImage((short) 51);
             this.target = new AnimatedSprite(this.imageNormal, 3, 2);
             this.columns = 3;
-        } else if (this.spareA == 14) {
+        } else if (this.kind == 14) {
             this.maxBullets = 8;
             this.spriteImage = GameMidlet.createImage((short) 15,
                     Assets.loadRows(22));
@@ -360,12 +360,12 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             int newX;
             if (this.slotDir == 1) {
                 newX = this.position.getPosX() + this.steps[this.stepIndex];
-                if ((this.spareA == 13) || (this.spareA == 11)) {
+                if ((this.kind == 13) || (this.kind == 11)) {
                     this.frame = 2;
                 }
             } else {
                 newX = this.position.getPosX() - this.steps[this.stepIndex];
-                if ((this.spareA == 13) || (this.spareA == 11)) {
+                if ((this.kind == 13) || (this.kind == 11)) {
                     this.frame = 0;
                 }
             }
@@ -398,7 +398,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
     public final void update(long now, Position playerPos) {
         // Read before advancePosition so kind 11 can tell which way it moved.
         final int prevX = this.position.posX;
-        if (this.spareA == 11) {
+        if (this.kind == 11) {
             this.frameTimer += 1L;
             if ((this.phase == 0)
                     && (this.frameTimer > LevelTables.spawnDelays[this.cycleIndex])) {
@@ -418,11 +418,11 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                 this.tickCount = 0;
                 stepMove(now);
             }
-        } else if (this.spareA == 12) {
+        } else if (this.kind == 12) {
             if (this.phase != 0) {
                 this.frameTimer += 1L;
             }
-        } else if (this.spareA == 13) {
+        } else if (this.kind == 13) {
             this.tickCount += 1;
             if (this.tickCount > 3) {
                 this.tickCount = 0;
@@ -431,7 +431,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             if (this.phase != 0) {
                 this.frameTimer += 1L;
             }
-        } else if (this.spareA == 14) {
+        } else if (this.kind == 14) {
             this.frameTimer += 1L;
             if ((this.phase == 0)
                     && (this.frameTimer > LevelTables.spawnDelays[this.cycleIndex])
@@ -488,7 +488,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             }
         }
         advancePosition();
-        if (this.spareA == 11) {
+        if (this.kind == 11) {
             // Facing follows movement only while turnState is 1, which stepMove resets: 0 when
             // moving left, 2 when moving right. It then holds until the next run.
             if ((prevX != this.position.posX)
@@ -499,7 +499,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             if (this.phase == 1) {
                 advanceFrame();
             }
-        } else if (this.spareA == 12) {
+        } else if (this.kind == 12) {
             // On each new phase, kind 12 teleports to one of the first four spawn points, so
             // spawnX and spawnY need at least four entries.
             if ((this.phase == 0) && (this.shotsLeft > 0)) {
@@ -523,7 +523,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                 this.frame = LevelTables.spawnKinds[(++this.animStep)];
                 this.frameTimer = 0L;
             }
-        } else if (this.spareA == 13) {
+        } else if (this.kind == 13) {
             // Kind 13 acts only while turnState is 1. Setting it to 2 below pauses this until
             // stepMove sets it back.
             if (this.turnState != 1) {
@@ -563,7 +563,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                 }
                 this.frameTimer = 0L;
             }
-        } else if ((this.spareA == 14)
+        } else if ((this.kind == 14)
                 && (this.phase == 1)) {
             advanceFrame();
         }

@@ -279,7 +279,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
   }
 
   /**
-   * Applies contact damage and pickups to the player, skipped entirely while frozen. spareA
+   * Applies contact damage and pickups to the player, skipped entirely while frozen. kind
    * selects how each item in every layer is treated.
    */
   public final void checkCollisions(Stack pickups, Stack extras) {
@@ -293,7 +293,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       // the index stays put when the current item is removed
       for (; index < Assets.lists[layer].size; index += 1) {
         Object item = Assets.lists[layer].get(index);
-        switch (((AnimatedSprite)item).spareA) {
+        switch (((AnimatedSprite)item).kind) {
           case 1: {
             Bullet bullet;
             // Status 4 marks a bullet already spent in resolveEnemyHits, and status 6 marks one
@@ -314,9 +314,9 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
             if (this.phase == 0) {
               Pickup pickup = (Pickup)item;
               if (this.isNear(pickup.position.getPosX(), pickup.position.getPosY())) {
-                if (((AnimatedSprite)item).spareA == 3) {
+                if (((AnimatedSprite)item).kind == 3) {
                   this.energy = Math.min(650, this.energy + 130);
-                } else if (((AnimatedSprite)item).spareA == 8) {
+                } else if (((AnimatedSprite)item).kind == 8) {
                   if (extras.size() < 5) {
                     extras.addElement(pickup);
                   }
@@ -347,7 +347,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
           case 11:
           case 14: {
             Enemy boss = (Enemy)item;
-            if (((AnimatedSprite)item).spareA == 14) {
+            if (((AnimatedSprite)item).kind == 14) {
               for (int child = 0; child < boss.children.length; child++) {
                 // The first child touched costs 75 energy and sets Enemy.stunned. While stunned or
                 // resetPending is true, no further child contact counts.
@@ -422,7 +422,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       for (int layer = 0; layer < Assets.lists.length; layer++) {
         for (int index = 0; index < Assets.lists[layer].size; index++) {
           Object item = Assets.lists[layer].get(index);
-          switch (((AnimatedSprite)item).spareA) {
+          switch (((AnimatedSprite)item).kind) {
             case 1: {
               Bullet bullet;
               if ((bullet = (Bullet)item).status != 6 && bullet.status != 5 && bullet.status != 4) {
@@ -674,11 +674,11 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                     }
                   }
 
-                  // Clearing started makes this run once. Bosses with spareA 12 or 14 stay in
+                  // Clearing started makes this run once. Bosses with kind 12 or 14 stay in
                   // place, and scrolling resumes at 512.
                   if (boss.shotsLeft <= 0 && boss.started) {
                     boss.started = false;
-                    if (((AnimatedSprite)boss).spareA != 12 && ((AnimatedSprite)boss).spareA != 14) {
+                    if (((AnimatedSprite)boss).kind != 12 && ((AnimatedSprite)boss).kind != 14) {
                       boss.position.glideXTo(-100, 100);
                     }
 
@@ -790,7 +790,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
         // scatter the live bullets away from the player
         for (int index = 0; index < count; index++) {
           Object item;
-          if (((AnimatedSprite)(item = Assets.lists[3].get(index))).spareA == 1) {
+          if (((AnimatedSprite)(item = Assets.lists[3].get(index))).kind == 1) {
             Bullet bullet;
             if ((bullet = (Bullet)item).status == 2 || bullet.status == 1 || bullet.status == 3) {
               // The targets alternate around the screen centre, with spread growing by 15 after

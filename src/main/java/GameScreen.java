@@ -201,7 +201,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       // The inventory starts as two references to the same Pickup; pickMove reads a value only
       // when exactly two entries are present.
       Pickup pickup = new Pickup(frameImages[5], 0, 0, 0, 5, null);
-      ((AnimatedSprite)pickup).spareA = 5;
+      ((AnimatedSprite)pickup).kind = 5;
       this.inventory = new Stack();
 
       for(int i = 0; i < 2; ++i) {
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          case 51:
          case 52:
             Pickup pickup = new Pickup(frameImages[data.type], data.x, data.y, 0, data.type, null);
-            ((AnimatedSprite)pickup).spareA = data.type;
+            ((AnimatedSprite)pickup).kind = data.type;
             Assets.lists[1].add(pickup);
             continue;
          // Types 9 and 11 to 14 break out of the switch to be queued on eventQueue; every other
@@ -413,9 +413,9 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          for(int index = 0; index < Assets.lists[list].size; ++index) {
             Object item = Assets.lists[list].get(index);
             boolean remove = false;
-            // Only spareA 1 items are cast to Bullet; kind 5 bullets are dropped here, after
+            // Only kind 1 items are cast to Bullet; status 5 bullets are dropped here, after
             // update has scored them.
-            if(((AnimatedSprite)item).spareA == 1 && ((Bullet)item).status == 5) {
+            if(((AnimatedSprite)item).kind == 1 && ((Bullet)item).status == 5) {
                remove = true;
             }
 
@@ -653,7 +653,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
       for(int i = 0; i < Assets.lists[0].size; ++i) {
          Object item = Assets.lists[0].get(i);
-         int kind = ((AnimatedSprite)item).spareA;
+         int kind = ((AnimatedSprite)item).kind;
          if(kind == 9) {
             levels.push(item);
          } else if(kind == 1) {
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       for(int i = 0; i < Assets.lists[4].size; ++i) {
          Enemy enemy = (Enemy)Assets.lists[4].get(i);
          enemy.drawScene(graphics, camX, camY);
-         if((((AnimatedSprite)enemy).spareA == 11 || ((AnimatedSprite)enemy).spareA == 14) && enemy.phase == 1) {
+         if((((AnimatedSprite)enemy).kind == 11 || ((AnimatedSprite)enemy).kind == 14) && enemy.phase == 1) {
             drawTrail = true;
          }
       }
@@ -694,7 +694,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
       for(int i = 0; i < Assets.lists[1].size; ++i) {
          Object item = Assets.lists[1].get(i);
-         int kind = ((AnimatedSprite)item).spareA;
+         int kind = ((AnimatedSprite)item).kind;
          // Kinds 51 and 52 are held in list 1 too but are not drawn here.
          if(kind == 4 || kind == 5 || kind == 6) {
             Pickup pickup = (Pickup)item;
@@ -827,7 +827,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                for(int index = 0; index < Assets.lists[list].size; index += step) {
                   step = 1;
                   Object item = Assets.lists[list].get(index);
-                  int kind = ((AnimatedSprite)item).spareA;
+                  int kind = ((AnimatedSprite)item).kind;
                   if(kind == 1) {
                      Bullet bullet = (Bullet)item;
                      if(list != 3 && bullet.position.getPosY() + bullet.frameHeight > this.player.groundY) {
@@ -937,7 +937,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                         }
                      } else {
                         this.finished = true;
-                        if(((AnimatedSprite)enemy).spareA == 11 || ((AnimatedSprite)enemy).spareA == 13) {
+                        if(((AnimatedSprite)enemy).kind == 11 || ((AnimatedSprite)enemy).kind == 13) {
                            enemy.position.glideXTo(-100, 50);
                         }
 

@@ -60,7 +60,7 @@ public final class Level extends AnimatedSprite implements FrameListener {
     private Image key;
 
     public Level(int width, int y, int level, int[][] laneGrid) {
-        this.spareA = 9;
+        this.kind = 9;
         this.position = new Position();
         this.position.setPosY(y);
         this.width = width;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A weapon lying in the arena. spareA holds its type: 5, 4 and 6 give the modes 0, 1 and 5, and
+ * A weapon lying in the arena. Its kind is its type: 5, 4 and 6 give the modes 0, 1 and 5, and
  * the hidden types 51 and 52 give the modes 2 and 3.
  */
 public final class Pickup extends AnimatedSprite implements FrameListener {
@@ -30,7 +30,7 @@ public final class Pickup extends AnimatedSprite implements FrameListener {
     public Pickup(Image image, int x, int y, int frame, int type, Object source) {
         super(image, 1, 1);
         this.frame = frame;
-        this.spareA = type;
+        this.kind = type;
         this.position.setPosX(x);
         this.position.setPosY(y);
         if (type == 4) {

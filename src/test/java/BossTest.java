@@ -111,7 +111,7 @@ public class BossTest extends MidletHarness {
             press(FIRE);
             Pickup pickup = null;
             for (int i = 0; i < Assets.lists[1].size; i++) {
-                if (((Pickup) Assets.lists[1].get(i)).spareA == 5) {
+                if (((Pickup) Assets.lists[1].get(i)).kind == 5) {
                     pickup = (Pickup) Assets.lists[1].get(i);
                 }
             }

@@ -7,7 +7,7 @@ public class LevelTest extends MidletHarness {
     static int count(int list, int kind) {
         int n = 0;
         for (int i = 0; i < Assets.lists[list].size; i++) {
-            if (((AnimatedSprite) Assets.lists[list].get(i)).spareA == kind) {
+            if (((AnimatedSprite) Assets.lists[list].get(i)).kind == kind) {
                 n++;
             }
         }
@@ -24,7 +24,7 @@ public class LevelTest extends MidletHarness {
             synchronized (game) {
                 assertEquals("the opening message", 0, screen.hud.stage);
                 assertEquals(1, count(0, 9));
-                assertEquals(bosses[level], ((Enemy) Assets.lists[4].get(0)).spareA);
+                assertEquals(bosses[level], ((Enemy) Assets.lists[4].get(0)).kind);
                 assertTrue(count(3, 1) >= 2);
                 assertTrue(count(1, 4) + count(1, 5) + count(1, 6) >= 4);
                 assertEquals(3, Level.slots.length);
@@ -32,7 +32,7 @@ public class LevelTest extends MidletHarness {
                 assertEquals(-1, screen.hud.stage);
                 run(screen, 300);
                 assertSame(screen, game.screen);
-                assertEquals(bosses[level], ((Enemy) Assets.lists[4].get(0)).spareA);
+                assertEquals(bosses[level], ((Enemy) Assets.lists[4].get(0)).kind);
                 assertEquals(1, count(0, 9));
             }
         }

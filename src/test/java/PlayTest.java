@@ -69,7 +69,7 @@ public class PlayTest extends MidletHarness {
             Pickup pickup = null;
             for (int i = 0; i < Assets.lists[1].size; i++) {
                 Pickup candidate = (Pickup) Assets.lists[1].get(i);
-                if (candidate.spareA == 4) {
+                if (candidate.kind == 4) {
                     pickup = candidate;
                 }
             }
