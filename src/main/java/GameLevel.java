@@ -17,19 +17,19 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
   public int energy;
   public int velocityX;
   public int velocityY;
-  public int columns2;
-  public int rows;
+  public int gridColumns;
+  public int gridRows;
   public int groundY;
   public int destroyedCount;
-  public EnemyWave enemyWave;
+  public EnemyWave weapon;
   public boolean isMoving;
   public boolean onScreen;
   public boolean flinching;
   public int flinchStart;
-  public boolean movingUp;
-  public boolean movingDown;
   public boolean movingLeft;
   public boolean movingRight;
+  public boolean movingUp;
+  public boolean movingDown;
   public int[] slotTimers;
   public Image effectImage = GameScreen.upgradeImage;
   public Stack effects = new Stack();
@@ -50,7 +50,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
     this.energy = 650;
     super.image = Assets.loadImage((short)11);
     super.columns = 3;
-    // The sheet is one row of three frames. update shows 0 while moving up, 2 while moving down
+    // The sheet is one row of three frames. update shows 0 while moving left, 2 while moving right
     // and 1 otherwise.
     super.frameWidth = super.image.getWidth() / super.columns;
     super.frameHeight = super.image.getHeight();
@@ -61,10 +61,10 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
     this.flinching = false;
     super.frameStep = 1;
     super.frame = 1;
-    this.columns2 = columns;
-    this.rows = rowCount;
-    this.position.glideTo(this.columns2 * 8 >> 1, this.rows * 8 - super.frameHeight, 0);
-    this.enemyWave = new EnemyWave(5, this.position, camera, super.frameHeight);
+    this.gridColumns = columns;
+    this.gridRows = rowCount;
+    this.position.glideTo(this.gridColumns * 8 >> 1, this.gridRows * 8 - super.frameHeight, 0);
+    this.weapon = new EnemyWave(5, this.position, camera, super.frameHeight);
     this.scrollSpeed = speed;
     this.isMoving = false;
     this.destroyedCount = 0;
@@ -78,8 +78,8 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
   public final void paint(Graphics graphics) {
     // In mode 6 the wave is drawn after the player, on top of it; in every other mode it is drawn
     // underneath.
-    if (this.enemyWave.mode != 6) {
-      this.enemyWave.draw(graphics);
+    if (this.weapon.mode != 6) {
+      this.weapon.draw(graphics);
     }
 
     // Subtraction binds before the shift, so 0x1400 raw units below the camera give 20 pixels.
@@ -102,8 +102,8 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       }
     }
 
-    if (this.enemyWave.mode == 6) {
-      this.enemyWave.draw(graphics);
+    if (this.weapon.mode == 6) {
+      this.weapon.draw(graphics);
     }
 
     if (!this.effects.empty()) {
@@ -134,7 +134,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
    */
   public final void tickSpawner() {
     if (this.phase == 0) {
-      this.enemyWave.tick();
+      this.weapon.tick();
     }
 
   }
@@ -147,10 +147,10 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
     // These steps match the death setup in checkHealth, whichever path brings energy to zero.
     if (this.energy <= 0 && this.phase == 0) {
       this.phase = 1;
-      this.movingRight = false;
-      this.movingLeft = false;
-      this.movingUp = false;
       this.movingDown = false;
+      this.movingUp = false;
+      this.movingLeft = false;
+      this.movingRight = false;
       this.companion.frame = 0;
       this.companion.setFrameRange(0, this.companion.columns - 1);
       this.companion.frameStep = 1;
@@ -177,13 +177,11 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       }
     }
 
-    // The frame falls back to neutral each update; the movingUp and movingDown branches override
-    // it below.
+    // The frame falls back to neutral each update; the movingLeft and movingRight branches
+    // override it below.
     super.frame = 1;
     this.isMoving = false;
-    // As the code stands, movingLeft and movingRight change vertical speed, and movingUp and
-    // movingDown change horizontal speed.
-    if (this.movingLeft) {
+    if (this.movingUp) {
       // With no scrolling the player cannot rise above groundY. Subtracting the camera on both
       // sides makes this a world-position comparison.
       if (this.scrollSpeed == 0 && this.position.getPosY() - this.camera.getPosY() <= this.groundY - this.camera.getPosY()) {
@@ -194,7 +192,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
         this.velocityY -= this.velocityY <= -512 ? 0 : 256;
         this.isMoving = true;
       }
-    } else if (this.movingRight) {
+    } else if (this.movingDown) {
       // Downward speed has no cap; only the bottomLimit clamp stops it.
       if (this.position.posY - this.camera.posY >> 8 < GameMidlet.bottomLimit) {
         this.velocityY += 256;
@@ -217,7 +215,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
     // The displacement is velocity * timeStep >> 8. For example, -512 with timeStep 4 moves -8 raw
     // units.
     this.position.posY += this.velocityY * Assets.timeStep >> 8;
-    if (this.movingUp) {
+    if (this.movingLeft) {
       super.frame = 0;
       // Horizontal speed changes by 128 per update up to a magnitude of 1024, which takes 8
       // updates from rest.
@@ -225,7 +223,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       if (this.position.getPosX() <= GameMidlet.minX) {
         this.velocityX = 0;
       }
-    } else if (this.movingDown) {
+    } else if (this.movingRight) {
       super.frame = 2;
       this.velocityX += this.velocityX >= 1024 ? 0 : 128;
       if (this.position.getPosX() >= GameMidlet.maxX) {
@@ -266,11 +264,11 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
       this.position.setPosY(GameMidlet.bottomLimit + this.camera.getPosY());
     }
 
-    this.enemyWave.update(time, this.position);
+    this.weapon.update(time, this.position);
     this.advancePosition();
     // The player's shots are resolved only while the wave reports ready; contact damage is checked
     // every update.
-    if (this.enemyWave.isReady()) {
+    if (this.weapon.isReady()) {
       this.resolveEnemyHits(pickups, extras);
     }
 
@@ -427,13 +425,13 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
               Bullet bullet;
               if ((bullet = (Bullet)item).status != 6 && bullet.status != 5 && bullet.status != 4) {
                 int hit = 0;
-                bullet.targetMode = this.enemyWave.mode;
+                bullet.targetMode = this.weapon.mode;
                 switch (bullet.targetMode) {
                   case 0:
-                    if (this.enemyWave.groups.size() > 0) {
-                      for (int groupIndex = 0; groupIndex < this.enemyWave.groups.size(); groupIndex++) {
+                    if (this.weapon.groups.size() > 0) {
+                      for (int groupIndex = 0; groupIndex < this.weapon.groups.size(); groupIndex++) {
                         SpriteGroup group;
-                        if ((group = (SpriteGroup)this.enemyWave.groups.elementAt(groupIndex)).mode == 0) {
+                        if ((group = (SpriteGroup)this.weapon.groups.elementAt(groupIndex)).mode == 0) {
                           for (int spriteIndex = 0; spriteIndex < group.sprites.length; spriteIndex++) {
                             // hit stays 1 after the first kill, so one bullet destroys at most one
                             // sprite in modes 0 and 1.
@@ -447,10 +445,10 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                     }
                   break;
                   case 1:
-                    if (this.enemyWave.groups.size() > 0) {
-                      for (int groupIndex = 0; groupIndex < this.enemyWave.groups.size(); groupIndex++) {
+                    if (this.weapon.groups.size() > 0) {
+                      for (int groupIndex = 0; groupIndex < this.weapon.groups.size(); groupIndex++) {
                         SpriteGroup group;
-                        if ((group = (SpriteGroup)this.enemyWave.groups.elementAt(groupIndex)).mode == 1) {
+                        if ((group = (SpriteGroup)this.weapon.groups.elementAt(groupIndex)).mode == 1) {
                           for (int spriteIndex = 0; spriteIndex < group.sprites.length; spriteIndex++) {
                             if (group.active[spriteIndex] && hit == 0) {
                               if (group.dying[spriteIndex]) {
@@ -471,15 +469,15 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                     }
                   break;
                   case 2:
-                    if (this.enemyWave.active && this.enemyWave.mode == 2 && bullet.position.getPosY() < this.position.getPosY() && bullet.isNearWithin(this.position.getPosX(), this.position.getPosY() - bullet.frameHeight, GameMidlet.hitRange)) {
+                    if (this.weapon.active && this.weapon.mode == 2 && bullet.position.getPosY() < this.position.getPosY() && bullet.isNearWithin(this.position.getPosX(), this.position.getPosY() - bullet.frameHeight, GameMidlet.hitRange)) {
                       hit = 1;
                     }
                   break;
                   case 3:
-                    if (this.enemyWave.groups.size() > 0) {
-                      for (int groupIndex = 0; groupIndex < this.enemyWave.groups.size(); groupIndex++) {
+                    if (this.weapon.groups.size() > 0) {
+                      for (int groupIndex = 0; groupIndex < this.weapon.groups.size(); groupIndex++) {
                         SpriteGroup group;
-                        if ((group = (SpriteGroup)this.enemyWave.groups.elementAt(groupIndex)).mode == 3) {
+                        if ((group = (SpriteGroup)this.weapon.groups.elementAt(groupIndex)).mode == 3) {
                           for (int spriteIndex = 0; spriteIndex < group.sprites.length; spriteIndex++) {
                             // This branch does not check hit, so one bullet can clear several mode
                             // 3 sprites. Every miss calls tryLock with a fresh shotIndex.
@@ -497,7 +495,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                     }
                   break;
                   case 5:
-                    if (this.enemyWave.active && this.enemyWave.mode == 5 && this.enemyWave.isNear(bullet.position.getPosY(), this.position.getPosY()) && bullet.isAlignedX(this.position.getPosX() - (bullet.frameWidth >> 1))) {
+                    if (this.weapon.active && this.weapon.mode == 5 && this.weapon.isNear(bullet.position.getPosY(), this.position.getPosY()) && bullet.isAlignedX(this.position.getPosX() - (bullet.frameWidth >> 1))) {
                       hit = 1;
                     }
                   break;
@@ -518,37 +516,37 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
               Level level = (Level)item;
 
               for (int slot = 0; slot < 3; slot++) {
-                if (this.enemyWave.active && this.enemyWave.mode == 5) {
+                if (this.weapon.active && this.weapon.mode == 5) {
                   if (this.position.getPosX() >= level.slots[slot].position.getPosX() && this.position.getPosX() <= level.slots[slot].position.getPosX() + level.slots[slot].frameWidth) {
                     // Row 13 on a kind 4 slot is the value the boss branch below waits for.
                     if (level.slots[slot].state == 4) {
-                      this.enemyWave.hitRow = 13;
+                      this.weapon.hitRow = 13;
                     } else {
                       int matched;
-                      if ((matched = level.findIndex(this.position.getPosX() + (level.slots[slot].frameWidth >> 1), this.enemyWave.mode)) >= 0) {
+                      if ((matched = level.findIndex(this.position.getPosX() + (level.slots[slot].frameWidth >> 1), this.weapon.mode)) >= 0) {
                         // hitRow is the offset in whole cells minus one. For example, an offset of
                         // 100 with cells 20 high gives 5, so hitRow is 4. Integer division
                         // truncates toward zero.
                         int offset = this.position.getPosY() - this.frameHeight - level.position.getPosY();
-                        this.enemyWave.state = 3;
-                        offset /= this.enemyWave.cell.frameHeight;
-                        this.enemyWave.hitRow = offset - 1;
-                        if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[matched].variant == this.enemyWave.mode) {
+                        this.weapon.state = 3;
+                        offset /= this.weapon.cell.frameHeight;
+                        this.weapon.hitRow = offset - 1;
+                        if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[matched].variant == this.weapon.mode) {
                           GameScreen.stageFlags[GameScreen.stageIndex] = true;
                         }
                       }
                     }
                   } else if (this.position.getPosX() < level.slots[0].position.getPosX() || this.position.getPosX() > level.slots[2].position.getPosX() + level.slots[2].frameWidth) {
                     int offset = this.position.getPosY() - this.frameHeight - level.position.getPosY();
-                    this.enemyWave.state = 3;
-                    offset /= this.enemyWave.cell.frameHeight;
-                    this.enemyWave.hitRow = offset - 1;
+                    this.weapon.state = 3;
+                    offset /= this.weapon.cell.frameHeight;
+                    this.weapon.hitRow = offset - 1;
                   }
                 }
 
-                if (this.enemyWave.groups.size() > 0) {
-                  for (int groupIndex = 0; groupIndex < this.enemyWave.groups.size(); groupIndex++) {
-                    SpriteGroup group = (SpriteGroup)this.enemyWave.groups.elementAt(groupIndex);
+                if (this.weapon.groups.size() > 0) {
+                  for (int groupIndex = 0; groupIndex < this.weapon.groups.size(); groupIndex++) {
+                    SpriteGroup group = (SpriteGroup)this.weapon.groups.elementAt(groupIndex);
                     for (int spriteIndex = 0; spriteIndex < group.sprites.length; spriteIndex++) {
                       if (group.sprites[spriteIndex].position.getPosX() >= level.slots[slot].position.getPosX() && group.sprites[spriteIndex].position.getPosX() <= level.slots[slot].position.getPosX() + level.slots[slot].frameWidth && level.slots[slot].state != 4) {
                         if (group.mode == 0) {
@@ -619,8 +617,8 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                 Enemy boss = (Enemy)item;
                 if (Enemy.paused) {
                   // Row 13 is only set when the player stands over a kind 4 slot.
-                  if (this.enemyWave.active && this.enemyWave.hitRow == 13) {
-                    if (this.enemyWave.mode == 5) {
+                  if (this.weapon.active && this.weapon.hitRow == 13) {
+                    if (this.weapon.mode == 5) {
                       if (boss.isAlignedX(this.position.getPosX())) {
                         --boss.shotsLeft;
                       }
@@ -628,7 +626,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                       if (Robinsons.demo && GameScreen.stageIndex == 3) {
                         GameScreen.stageFlags[GameScreen.stageIndex] = true;
                       }
-                    } else if (this.enemyWave.mode == 2) {
+                    } else if (this.weapon.mode == 2) {
                       if (boss.isNearWithin(this.position.getPosX(), this.position.getPosY(), GameMidlet.hitRange)) {
                         // This costs 7 per update while in range. The stage 3 flag needs shotsLeft
                         // below 186.
@@ -641,9 +639,9 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                     }
                   }
 
-                  if (this.enemyWave.groups.size() > 0) {
-                    for (int groupIndex = 0; groupIndex < this.enemyWave.groups.size(); groupIndex++) {
-                      SpriteGroup group = (SpriteGroup)this.enemyWave.groups.elementAt(groupIndex);
+                  if (this.weapon.groups.size() > 0) {
+                    for (int groupIndex = 0; groupIndex < this.weapon.groups.size(); groupIndex++) {
+                      SpriteGroup group = (SpriteGroup)this.weapon.groups.elementAt(groupIndex);
                       for (int spriteIndex = 0; spriteIndex < group.sprites.length; spriteIndex++) {
                         if (!group.dying[spriteIndex]) {
                           switch (group.mode) {
@@ -726,23 +724,23 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
   public final void onKeyPressed(int keyCode) {
     if (!this.frozen && this.phase != 1) {
       if (keyCode == 2 || keyCode == 52) {
-        this.movingDown = false;
-        this.movingUp = true;
-      }
-
-      if (keyCode == 5 || keyCode == 54) {
-        this.movingUp = false;
-        this.movingDown = true;
-      }
-
-      if (keyCode == 1 || keyCode == 50) {
         this.movingRight = false;
         this.movingLeft = true;
       }
 
-      if (keyCode == 6 || keyCode == 56) {
+      if (keyCode == 5 || keyCode == 54) {
         this.movingLeft = false;
         this.movingRight = true;
+      }
+
+      if (keyCode == 1 || keyCode == 50) {
+        this.movingDown = false;
+        this.movingUp = true;
+      }
+
+      if (keyCode == 6 || keyCode == 56) {
+        this.movingUp = false;
+        this.movingDown = true;
       }
 
     }
@@ -754,19 +752,19 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
   public final void onKeyReleased(int keyCode) {
     if (!this.frozen && this.phase != 1) {
       if (keyCode == 2 || keyCode == 52) {
-        this.movingUp = false;
+        this.movingLeft = false;
       }
 
       if (keyCode == 5 || keyCode == 54) {
-        this.movingDown = false;
-      }
-
-      if (keyCode == 6 || keyCode == 56) {
         this.movingRight = false;
       }
 
+      if (keyCode == 6 || keyCode == 56) {
+        this.movingDown = false;
+      }
+
       if (keyCode == 1 || keyCode == 50) {
-        this.movingLeft = false;
+        this.movingUp = false;
       }
 
     }
@@ -811,10 +809,10 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
           }
         }
 
-        this.movingRight = false;
-        this.movingLeft = false;
-        this.movingUp = false;
         this.movingDown = false;
+        this.movingUp = false;
+        this.movingLeft = false;
+        this.movingRight = false;
         this.phase = 1;
         this.companion.frame = 0;
         this.companion.setFrameRange(0, this.companion.columns - 1);

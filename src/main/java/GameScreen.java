@@ -508,10 +508,10 @@ public final class GameScreen extends BaseScreen implements FrameListener {
    public final void stopPlayers() {
       this.hud.finished = true;
       if(this.player != null) {
-         this.player.movingRight = false;
-         this.player.movingLeft = false;
          this.player.movingDown = false;
          this.player.movingUp = false;
+         this.player.movingRight = false;
+         this.player.movingLeft = false;
       }
 
    }
@@ -988,10 +988,10 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       if(this.hud.stage == -1) {
          this.player.onKeyPressed(key);
       } else {
-         this.player.movingUp = false;
-         this.player.movingDown = false;
          this.player.movingLeft = false;
          this.player.movingRight = false;
+         this.player.movingUp = false;
+         this.player.movingDown = false;
       }
 
       switch(key) {
@@ -999,10 +999,10 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       case 53:
          this.keyPresses[0] = this.pickMove(this.inventory);
          // The weapon's image index is reset to its speed only when the selected move changes.
-         int previous = this.player.enemyWave.mode;
-         this.player.enemyWave.mode = this.keyPresses[0];
-         if(previous != this.player.enemyWave.mode) {
-            this.player.enemyWave.imageIndex = this.player.enemyWave.speed;
+         int previous = this.player.weapon.mode;
+         this.player.weapon.mode = this.keyPresses[0];
+         if(previous != this.player.weapon.mode) {
+            this.player.weapon.imageIndex = this.player.weapon.speed;
          }
 
          if(this.hud.won && !this.player.frozen) {
@@ -1052,10 +1052,10 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          return;
       }
 
-      this.player.movingUp = false;
-      this.player.movingDown = false;
       this.player.movingLeft = false;
       this.player.movingRight = false;
+      this.player.movingUp = false;
+      this.player.movingDown = false;
    }
 
    /**

@@ -150,7 +150,7 @@ public abstract class MidletHarness {
         for (int shot = 0; shot < 20 && level.state == state; shot++) {
             standAt(Level.slots[lane].position.getPosX() + 10, screen.player.groundY);
             press(FIRE);
-            for (int i = 0; i == 0 || i < 100 && screen.player.enemyWave.isReady(); i++) {
+            for (int i = 0; i == 0 || i < 100 && screen.player.weapon.isReady(); i++) {
                 run(screen, 1);
             }
         }

@@ -79,7 +79,7 @@ public class PlayTest extends MidletHarness {
             assertEquals(1, screen.pickMove(screen.inventory));
             assertEquals(2, screen.timerIcon.frame);
             press(FIRE);
-            assertEquals(1, screen.player.enemyWave.mode);
+            assertEquals(1, screen.player.weapon.mode);
         }
     }
 
@@ -137,11 +137,11 @@ public class PlayTest extends MidletHarness {
                 give(pickups[i]);
                 standAt(16, GameMidlet.bottomLimit);
                 press(FIRE);
-                assertTrue(screen.player.enemyWave.isReady());
-                for (int j = 0; j < 300 && screen.player.enemyWave.isReady(); j++) {
+                assertTrue(screen.player.weapon.isReady());
+                for (int j = 0; j < 300 && screen.player.weapon.isReady(); j++) {
                     run(screen, 1);
                 }
-                assertFalse("mode " + screen.player.enemyWave.mode + " ends", screen.player.enemyWave.isReady());
+                assertFalse("mode " + screen.player.weapon.mode + " ends", screen.player.weapon.isReady());
             }
         }
     }
