@@ -44,7 +44,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
 
     public int[] spawnX;
 
-    public int shotsLeft;
+    public int health;
 
     public int turnState;
 
@@ -226,7 +226,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         this.position.setPosX(x);
         this.position.setPosY(y);
         this.started = true;
-        this.shotsLeft = 200;
+        this.health = 200;
     }
 
     public final void setFacing(int n) {
@@ -435,7 +435,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             this.frameTimer += 1L;
             if ((this.phase == 0)
                     && (this.frameTimer > LevelTables.spawnDelays[this.cycleIndex])
-                    && (this.shotsLeft > 0)) {
+                    && (this.health > 0)) {
                 fireBullets(this.position.getPosX());
                 this.cycleIndex += 1;
                 if (this.cycleIndex >= LevelTables.spawnDelays.length) {
@@ -502,7 +502,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         } else if (this.kind == 12) {
             // On each new phase, kind 12 teleports to one of the first four spawn points, so
             // spawnX and spawnY need at least four entries.
-            if ((this.phase == 0) && (this.shotsLeft > 0)) {
+            if ((this.phase == 0) && (this.health > 0)) {
                 this.phase = 1;
                 fireBullets(this.position.getPosX());
                 final int pick = Math.abs(Assets.random.nextInt() % 4);

@@ -620,7 +620,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                   if (this.weapon.active && this.weapon.hitRow == 13) {
                     if (this.weapon.mode == 5) {
                       if (boss.isAlignedX(this.position.getPosX())) {
-                        --boss.shotsLeft;
+                        --boss.health;
                       }
 
                       if (Robinsons.demo && GameScreen.stageIndex == 3) {
@@ -628,12 +628,12 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                       }
                     } else if (this.weapon.mode == 2) {
                       if (boss.isNearWithin(this.position.getPosX(), this.position.getPosY(), GameMidlet.hitRange)) {
-                        // This costs 7 per update while in range. The stage 3 flag needs shotsLeft
+                        // This costs 7 per update while in range. The stage 3 flag needs health
                         // below 186.
-                        boss.shotsLeft -= 7;
+                        boss.health -= 7;
                       }
 
-                      if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
+                      if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.health < 186) {
                         GameScreen.stageFlags[GameScreen.stageIndex] = true;
                       }
                     }
@@ -648,16 +648,16 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                             case 0:
                             case 3:
                               if (boss.isNear(group.sprites[spriteIndex].position.getPosX(), group.sprites[spriteIndex].position.getPosY())) {
-                                boss.shotsLeft -= 7;
-                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
+                                boss.health -= 7;
+                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.health < 186) {
                                   GameScreen.stageFlags[GameScreen.stageIndex] = true;
                                 }
                               }
                               break;
                             case 1:
                               if (boss.isNear(group.sprites[spriteIndex].position.getPosX(), group.sprites[spriteIndex].getTopY())) {
-                                boss.shotsLeft -= 7;
-                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.shotsLeft < 186) {
+                                boss.health -= 7;
+                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.health < 186) {
                                   GameScreen.stageFlags[GameScreen.stageIndex] = true;
                                 }
 
@@ -674,7 +674,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
 
                   // Clearing started makes this run once. Bosses with kind 12 or 14 stay in
                   // place, and scrolling resumes at 512.
-                  if (boss.shotsLeft <= 0 && boss.started) {
+                  if (boss.health <= 0 && boss.started) {
                     boss.started = false;
                     if (((AnimatedSprite)boss).kind != 12 && ((AnimatedSprite)boss).kind != 14) {
                       boss.position.glideXTo(-100, 100);

@@ -9,44 +9,44 @@ public final class GameScreen extends BaseScreen implements FrameListener {
     * no enemy images in readLevelImages.
     */
    public static final int[][] laneLayout = new int[][]{{5, 1, 0}, {0, 5, 1}, {1, 0, 5}, {10, 5, 0}, {1, 10, 1}};
-   public static final int[] scrollSteps = new int[]{104, 132, 80, 128};
-   public static final int[] startOffsets = new int[]{0, 0, 22, 24};
-   public int lastX;
-   public boolean finished;
+   public static final int[] entryOffsetsY = new int[]{104, 132, 80, 128};
+   public static final int[] entryOffsetsX = new int[]{0, 0, 22, 24};
+   public int lastY;
+   public boolean bossBeaten;
    public Stack spawnQueue;
    public Stack eventQueue;
    public Assets display;
    public static int[][] levelMap;
    public GameLevel player;
-   public Position clock;
+   public Position camera;
    public Hud hud;
-   public AnimatedSprite timerIcon;
+   public AnimatedSprite weaponIcon;
    public AnimatedSprite digitSprite;
-   public long lastFrameTime;
+   public long deathTime;
    public long deadlineMillis;
    public long countdown;
    public long pauseStart;
    public boolean timerPaused;
    public boolean bonusActive;
    public boolean blinkOn;
-   public boolean pathStarted;
+   public boolean deathSeen;
    public int levelIndex;
    public int mode;
    public int maxLevel;
    public int spawnX;
-   public int coins;
+   public int filledCells;
    public int score;
-   public int halfWidth;
-   public int health;
-   public int lastIndex;
-   public int lanesFilled;
+   public int halfHeight;
+   public int bossHealth;
+   public int lastMove;
+   public int spawnCount;
    public int tick;
    public int[] keyPresses = new int[2];
    public int scoreX;
    public int scoreY;
-   public int textX1;
-   public int textY1;
-   public boolean gameOver;
+   public int textX;
+   public int textY;
+   public boolean machineFull;
    public int[] spawnXs;
    public int[] spawnYs;
    public int[][] laneGrid;
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
    public static Image[] enemyImagesB = new Image[7];
    public static Image[] fillerImages;
    public Stack inventory;
-   public Stack moves;
+   public Stack extras;
    public Stack waitingBullets;
    public boolean levelComplete;
    public static int stageIndex = 0;
@@ -83,8 +83,8 @@ public final class GameScreen extends BaseScreen implements FrameListener {
    public boolean bossEngaged = false;
    public static boolean speedOverride = false;
    public static GameScreen instance;
-   public int scrollXStep;
-   public int scrollYStep;
+   public int entryOffsetX;
+   public int entryOffsetY;
    public static boolean debug = false;
    public boolean resetRequested = false;
 
@@ -105,13 +105,13 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       System.gc();
       this.maxLevel = Robinsons.unlockedLevels;
       this.hud = new Hud(this.display, this.levelIndex, this.mode);
-      this.finished = false;
+      this.bossBeaten = false;
       stageIndex = 0;
       Enemy.paused = true;
       // Read before demo mode forces level 0 below, so these follow the requested level. Both
       // tables have four entries, one per level 0 to 3.
-      this.scrollXStep = startOffsets[this.levelIndex];
-      this.scrollYStep = scrollSteps[this.levelIndex];
+      this.entryOffsetX = entryOffsetsX[this.levelIndex];
+      this.entryOffsetY = entryOffsetsY[this.levelIndex];
       ((GameMidlet)this.display).tick();
 
       for(int i = 0; i < stageFlags.length; ++i) {
@@ -134,9 +134,9 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       // The tile sheet id is 131 plus the level index.
       this.loadLevel((short)131, this.levelIndex);
       ((GameMidlet)this.display).tick();
-      this.clock = new Position();
-      this.clock.posX = 0;
-      this.clock.posY = 0;
+      this.camera = new Position();
+      this.camera.posX = 0;
+      this.camera.posY = 0;
       this.waitingBullets = new Stack();
 
       for(int i = 0; i < Assets.lists.length; ++i) {
@@ -150,10 +150,10 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       this.iconSprite = new AnimatedSprite(bgImage, 8, 0);
       this.iconSprite.frame = 7;
       ((GameMidlet)this.display).tick();
-      this.gameOver = false;
+      this.machineFull = false;
       this.levelComplete = false;
       this.score = 0;
-      this.health = 200;
+      this.bossHealth = 200;
       // laneLayout rows have 3 values, so laneGrid gets 3 lanes of 5 slots.
       this.laneGrid = new int[laneLayout[0].length][];
       ((GameMidlet)this.display).tick();
@@ -179,25 +179,25 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       ((GameMidlet)this.display).tick();
       upgradeImage = Assets.loadImage((short)46);
       counterImage = Assets.loadImage((short)28);
-      this.timerIcon = new AnimatedSprite(counterImage, 3, 0);
-      this.timerIcon.setFrameRange(3, 5);
-      this.timerIcon.frame = 3;
+      this.weaponIcon = new AnimatedSprite(counterImage, 3, 0);
+      this.weaponIcon.setFrameRange(3, 5);
+      this.weaponIcon.frame = 3;
       heartImage = Assets.loadImage((short)16);
       bulletImage = Assets.loadImage((short)14);
       ((GameMidlet)this.display).tick();
-      this.halfWidth = GameMidlet.screenHeight >> 1;
-      this.lastFrameTime = 0L;
-      this.pathStarted = false;
+      this.halfHeight = GameMidlet.screenHeight >> 1;
+      this.deathTime = 0L;
+      this.deathSeen = false;
       this.timerPaused = false;
       this.bonusActive = false;
       this.blinkOn = false;
       this.tick = 0;
       this.digitSprite = new AnimatedSprite((short)41, 10, 0);
-      this.coins = 0;
-      this.player = new GameLevel(GameMidlet.screenWidth >> 3, GameMidlet.screenHeight >> 3, 512, this.levelIndex, this.clock);
+      this.filledCells = 0;
+      this.player = new GameLevel(GameMidlet.screenWidth >> 3, GameMidlet.screenHeight >> 3, 512, this.levelIndex, this.camera);
       this.player.frame = 1;
       ((GameMidlet)this.display).tick();
-      this.moves = new Stack();
+      this.extras = new Stack();
       // The inventory starts as two references to the same Pickup; pickMove reads a value only
       // when exactly two entries are present.
       Pickup pickup = new Pickup(frameImages[5], 0, 0, 0, 5, null);
@@ -208,21 +208,21 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          this.inventory.addElement(pickup);
       }
 
-      this.lanesFilled = 0;
+      this.spawnCount = 0;
       // One slot per type 16, 17 or 37 entry the level may hold.
       this.spawnXs = new int[LevelTables.bonusCodes[this.levelIndex]];
       this.spawnYs = new int[LevelTables.bonusCodes[this.levelIndex]];
       ((GameMidlet)this.display).tick();
       // Uses spawnQueue as filled by loadLevel above. When several type 11 to 14 entries exist,
-      // the last one in the queue sets lastX and the player's target.
+      // the last one in the queue sets lastY and the player's target.
       if(this.mode == 1) {
          for(int i = 0; i < this.spawnQueue.size(); ++i) {
             FrameData data;
             if((data = (FrameData)this.spawnQueue.elementAt(i)).type == 11 || data.type == 12 || data.type == 13 || data.type == 14) {
-               this.lastX = data.y - LevelTables.defaultSpeeds[data.type - 11];
+               this.lastY = data.y - LevelTables.defaultSpeeds[data.type - 11];
                // Adds the remainder rather than subtracting it: 13 becomes 18, 16 stays 16.
-               this.lastX += this.lastX % 8;
-               this.player.position.glideTo(GameMidlet.screenWidth >> 1, this.lastX + GameMidlet.screenHeight - this.player.frameHeight, 0);
+               this.lastY += this.lastY % 8;
+               this.player.position.glideTo(GameMidlet.screenWidth >> 1, this.lastY + GameMidlet.screenHeight - this.player.frameHeight, 0);
                this.hud.stage = 0;
             }
          }
@@ -232,12 +232,12 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       ((GameMidlet)this.display).tick();
-      this.lastIndex = 0;
+      this.lastMove = 0;
       this.scoreX = this.digitSprite.frameWidth;
       // One and a half digit heights above the bottom edge.
       this.scoreY = GameMidlet.screenHeight - this.digitSprite.frameHeight - this.digitSprite.frameHeight / 2;
       // Integer division comes first: a bar 25 high gives 10.
-      this.textY1 = scoreBar.getHeight() / 5 * 2;
+      this.textY = scoreBar.getHeight() / 5 * 2;
       this.display.musicEnabled = true;
       if(!this.display.musicPlaying) {
          ((GameMidlet)this.display).playMusic("/game.mid", true);
@@ -331,7 +331,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             }
 
             Enemy enemy = new Enemy(startX, data.y, bulletImage, heartImage, goalLabel, null, data.type, LevelTables.enemyStats, this.spawnXs, this.spawnYs);
-            this.lastX = data.y - LevelTables.defaultSpeeds[data.type - 11];
+            this.lastY = data.y - LevelTables.defaultSpeeds[data.type - 11];
             Assets.lists[4].add(enemy);
             break;
          }
@@ -349,12 +349,12 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       // spawnQueue holds entries pushed in ascending y, so the top has the largest y. Entries are
       // released from the largest y downward while y plus half the screen height is at or beyond
       // the camera's y.
-      while(this.spawnQueue.size() > 0 && ((FrameData)this.spawnQueue.peek()).y + this.halfWidth >= this.clock.getPosY()) {
+      while(this.spawnQueue.size() > 0 && ((FrameData)this.spawnQueue.peek()).y + this.halfHeight >= this.camera.getPosY()) {
          FrameData data = (FrameData)this.spawnQueue.pop();
          // The scroll offsets are subtracted from the entry itself, so entries passed on to
          // eventQueue carry the shifted coordinates.
-         data.y -= this.scrollYStep;
-         data.x -= this.scrollXStep;
+         data.y -= this.entryOffsetY;
+         data.x -= this.entryOffsetX;
          if(data.type == 7) {
             // Type 7 becomes 6, 5 or 4 at random and is then handled as a pickup; the abs keeps
             // the remainder in 0..2.
@@ -385,16 +385,16 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          case 12:
          case 13:
          case 14:
-            this.lastX = data.y - LevelTables.defaultSpeeds[data.type - 11];
+            this.lastY = data.y - LevelTables.defaultSpeeds[data.type - 11];
             break;
          case 16:
          case 17:
          case 37:
             // At most bonusCodes[levelIndex] entries of these types may arrive here, the size
             // given to spawnXs and spawnYs.
-            this.spawnXs[this.lanesFilled] = data.x;
-            this.spawnYs[this.lanesFilled] = data.y;
-            ++this.lanesFilled;
+            this.spawnXs[this.spawnCount] = data.x;
+            this.spawnYs[this.spawnCount] = data.y;
+            ++this.spawnCount;
             continue;
          default:
             continue;
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                remove = true;
             }
 
-            if(((AnimatedSprite)item).getTopY() - this.clock.getPosY() > GameMidlet.screenHeight) {
+            if(((AnimatedSprite)item).getTopY() - this.camera.getPosY() > GameMidlet.screenHeight) {
                remove = true;
             }
 
@@ -545,9 +545,9 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       int width = scoreBar.getWidth();
       int height = scoreBar.getHeight();
       int barWidth = width / 5 * 3;
-      if(this.hud.won && !this.hud.finished) {
+      if(this.hud.playing && !this.hud.finished) {
          // barWidth/10 pixels per whole second left: a 100 px bar gives barWidth 60, or 6 px per
-         // second, so 7 seconds left shows 42 px. It is only recomputed while the HUD is won and
+         // second, so 7 seconds left shows 42 px. It is only recomputed while playing and
          // not finished; otherwise the last value is kept.
          this.countdown = barWidth / 10 * ((this.deadlineMillis - System.currentTimeMillis()) / 1000L);
       }
@@ -561,7 +561,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       graphics.setColor(125, 125, 125);
       graphics.fillRect(GameMidlet.screenWidth - width, 0, 44, height / 3);
       graphics.fillRect(GameMidlet.screenWidth - width + 44, 0, 44, height);
-      if(!this.gameOver) {
+      if(!this.machineFull) {
          // A zero countdown clips from the bar's left edge, so the full orange bar is drawn.
          if(this.countdown == 0L) {
             graphics.setClip(GameMidlet.screenWidth - width, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
@@ -576,13 +576,13 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
       // Health 200 fills the whole width, using eight bits of fraction: width 100 and health 100
       // give (25600/200*100)>>8 = 50.
-      int healthWidth = (width << 8) / 200 * this.health >> 8;
+      int healthWidth = (width << 8) / 200 * this.bossHealth >> 8;
       // Any positive health shows at least 5 px.
       if(healthWidth < 5) {
          healthWidth = 5;
       }
 
-      if(this.health > 0) {
+      if(this.bossHealth > 0) {
          graphics.setColor(255, 0, 0);
          graphics.setClip(GameMidlet.screenWidth - healthWidth, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
          graphics.fillRect(GameMidlet.screenWidth - width, 0, barWidth, height / 3);
@@ -591,23 +591,23 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       graphics.drawImage(scoreBar, GameMidlet.screenWidth - width, 0, 20);
-      if(this.bonusActive && !this.gameOver) {
+      if(this.bonusActive && !this.machineFull) {
          if(this.blinkOn) {
-            this.textX1 = GameMidlet.screenWidth - width + width / 8;
-            Monster.drawString(0, graphics, GameMidlet.texts[68], this.textX1, this.textY1, 20);
+            this.textX = GameMidlet.screenWidth - width + width / 8;
+            Monster.drawString(0, graphics, GameMidlet.texts[68], this.textX, this.textY, 20);
          }
       } else {
-         this.textX1 = GameMidlet.screenWidth - width + width / 4;
-         Monster.drawString(0, graphics, "X ".concat(Integer.toString(this.coins)), this.textX1, this.textY1, 20);
+         this.textX = GameMidlet.screenWidth - width + width / 4;
+         Monster.drawString(0, graphics, "X ".concat(Integer.toString(this.filledCells)), this.textX, this.textY, 20);
       }
    }
 
    public final void paint(Graphics graphics) {
       if(Robinsons.demo) {
          // Demo stages advance one per paint when the flag for the current stage is set; after
-         // stage 3 the demo ends once the HUD is won.
+         // stage 3 the demo ends once play runs.
          if(stageIndex > 3) {
-            if(this.hud.won) {
+            if(this.hud.playing) {
                Robinsons.save(false);
                Robinsons.commit();
                stageIndex = 0;
@@ -648,8 +648,8 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       graphics.drawImage(offscreen, shiftX, shiftY, 20);
-      int camX = this.clock.getPosX();
-      int camY = this.clock.getPosY();
+      int camX = this.camera.getPosX();
+      int camY = this.camera.getPosY();
 
       for(int i = 0; i < Assets.lists[0].size; ++i) {
          Object item = Assets.lists[0].get(i);
@@ -718,27 +718,27 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       int move = this.pickMove(this.inventory);
       // The icon's frame range changes only when the move value changes; -1 and unlisted values
       // leave it as it was.
-      if(this.lastIndex != move) {
+      if(this.lastMove != move) {
          switch(move) {
          case 0:
-            this.timerIcon.setFrameRange(1, 1);
-            this.timerIcon.frame = 1;
+            this.weaponIcon.setFrameRange(1, 1);
+            this.weaponIcon.frame = 1;
             break;
          case 1:
-            this.timerIcon.setFrameRange(2, 2);
-            this.timerIcon.frame = 2;
+            this.weaponIcon.setFrameRange(2, 2);
+            this.weaponIcon.frame = 2;
             break;
          case 5:
-            this.timerIcon.setFrameRange(0, 0);
-            this.timerIcon.frame = 0;
+            this.weaponIcon.setFrameRange(0, 0);
+            this.weaponIcon.frame = 0;
             break;
          default:
             break;
          }
       }
 
-      this.lastIndex = move;
-      this.timerIcon.drawCurrentFrame(graphics, 34, 10, 20);
+      this.lastMove = move;
+      this.weaponIcon.drawCurrentFrame(graphics, 34, 10, 20);
       this.drawScoreBar(graphics);
       if(debug) {
          graphics.setColor(16711680);
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
    public final void update(long now) {
       int chasing = 0;
       this.hud.update();
-      if(this.hud.won && !this.hud.finished) {
+      if(this.hud.playing && !this.hud.finished) {
          if(this.bonusActive) {
             // The bonus text blinks every 5 updates, and the bonus ends after 60 updates.
             if(this.tick % 5 == 0) {
@@ -796,24 +796,24 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          }
 
          if(this.player.phase == 2) {
-            if(!this.pathStarted) {
-               this.pathStarted = true;
-               this.lastFrameTime = System.currentTimeMillis();
+            if(!this.deathSeen) {
+               this.deathSeen = true;
+               this.deathTime = System.currentTimeMillis();
             }
 
             // The exit prompt appears 2000 ms after phase 2 is first seen.
-            if(System.currentTimeMillis() > this.lastFrameTime + 2000L) {
+            if(System.currentTimeMillis() > this.deathTime + 2000L) {
                this.hud.showExit = true;
             }
          }
 
          this.spawnPending();
-         // Scrolling is held at 0 until an enemy's health reaching zero sets finished.
-         if(this.player.scrollSpeed > 0 && !this.finished) {
+         // Scrolling is held at 0 until an enemy's health reaching zero sets bossBeaten.
+         if(this.player.scrollSpeed > 0 && !this.bossBeaten) {
             this.player.scrollSpeed = 0;
          }
 
-         this.player.update(now, this.inventory, this.moves);
+         this.player.update(now, this.inventory, this.extras);
          if(now - this.lastUpdate > 500L) {
             this.lastUpdate = now;
             this.blink = !this.blink;
@@ -868,7 +868,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                         Level level = (Level)item;
                         // Coins still hold the state from before this update, so each change of
                         // state scores 234.
-                        if(this.coins != level.state) {
+                        if(this.filledCells != level.state) {
                            this.score += 234;
                         }
 
@@ -882,19 +882,19 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
                         level.update(now, false);
                         this.deadlineMillis = level.timer;
-                        this.coins = level.state;
-                        if(this.coins == 9 && !this.gameOver) {
+                        this.filledCells = level.state;
+                        if(this.filledCells == 9 && !this.machineFull) {
                            level.kill();
-                           this.gameOver = true;
+                           this.machineFull = true;
                         }
 
-                        if(level.flag && !debug) {
-                           level.flag = false;
-                           // Each flagged hit costs 216 energy; debug mode skips the cost.
+                        if(level.timeUp && !debug) {
+                           level.timeUp = false;
+                           // Each missed deadline costs 216 energy; debug mode skips the cost.
                            this.player.energy -= 216;
                         }
 
-                        if(!this.gameOver) {
+                        if(!this.machineFull) {
                            int cleared = 0;
 
                            // The scan stops at the first tile of kind 4 and sets the bonus.
@@ -931,12 +931,12 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                      }
 
                      enemy.update(now, this.player.position);
-                     if(enemy.shotsLeft > 0) {
-                        if(this.gameOver && enemy.slotX == null && this.waitingBullets.size() > 0) {
+                     if(enemy.health > 0) {
+                        if(this.machineFull && enemy.slotX == null && this.waitingBullets.size() > 0) {
                            enemy.setPath(this.waitingBullets);
                         }
                      } else {
-                        this.finished = true;
+                        this.bossBeaten = true;
                         if(((AnimatedSprite)enemy).kind == 11 || ((AnimatedSprite)enemy).kind == 13) {
                            enemy.position.glideXTo(-100, 50);
                         }
@@ -946,12 +946,12 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                         }
                      }
 
-                     // health mirrors the enemy's health, and each change scores 585. health
+                     // bossHealth mirrors the enemy's health, and each change scores 585. It
                      // starts at 200, so an enemy with any other health scores on its first
                      // update.
-                     if(enemy.shotsLeft != this.health) {
+                     if(enemy.health != this.bossHealth) {
                         this.score += 585;
-                        this.health = enemy.shotsLeft;
+                        this.bossHealth = enemy.health;
                      }
                   }
                }
@@ -959,13 +959,13 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          }
       }
 
-      // Runs even when the HUD is not won, advancing the icon every 200 ms.
+      // Runs even when not playing, advancing the icon every 200 ms.
       if(now - this.lastIconUpdate > 200L) {
-         this.timerIcon.nextFrame();
+         this.weaponIcon.nextFrame();
          this.lastIconUpdate = now;
       }
 
-      this.timerIcon.advancePosition();
+      this.weaponIcon.advancePosition();
    }
 
    /**
@@ -1005,11 +1005,11 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             this.player.weapon.imageIndex = this.player.weapon.speed;
          }
 
-         if(this.hud.won && !this.player.frozen) {
+         if(this.hud.playing && !this.player.frozen) {
             this.player.tickSpawner();
          }
 
-         if(!this.hud.won && !this.hud.finished) {
+         if(!this.hud.playing && !this.hud.finished) {
             // Turns the start time stamped by markTime into an elapsed duration; the next Level
             // update adds it to level.timer so paused time does not count. For example, markTime
             // at 10000 ms and this key at 13000 ms gives 3000, pushing the deadline back three
@@ -1020,7 +1020,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
          return;
       case 21:
-         if(!this.hud.won && !this.hud.finished) {
+         if(!this.hud.playing && !this.hud.finished) {
             this.pauseStart = System.currentTimeMillis() - this.pauseStart;
             this.timerPaused = true;
          }
@@ -1031,7 +1031,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             this.pauseStart = System.currentTimeMillis();
          }
 
-         if(!this.hud.won && !this.hud.finished) {
+         if(!this.hud.playing && !this.hud.finished) {
             this.pauseStart = System.currentTimeMillis() - this.pauseStart;
             this.timerPaused = true;
             return;
@@ -1127,7 +1127,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       System.gc();
-      this.lastX = -268435456;
+      this.lastY = -268435456;
       this.readLevel(LevelTables.spawnIndices[level]);
    }
 

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The messages over play and the keys that answer them. stage: -1 playing, 0 the opening
- * message, 1 level complete, 2 to 5 the tutorial's messages, 6 leaving. won is set while play
+ * message, 1 level complete, 2 to 5 the tutorial's messages, 6 leaving. playing is set while play
  * runs and finished while it is paused; showExit asks for a key after death.
  */
 public final class Hud implements FrameListener {
 
     public int stage;
 
-    public boolean won;
+    public boolean playing;
 
     public boolean finished;
 
@@ -31,11 +31,11 @@ public final class Hud implements FrameListener {
 
     public final void update() {
         // A message that comes up in play stops it, so its time is not counted.
-        if (this.won && this.stage > 1) {
+        if (this.playing && this.stage > 1) {
             GameScreen.instance.markTime();
         }
         if (!this.finished) {
-            this.won = this.stage == -1 || this.stage == 1;
+            this.playing = this.stage == -1 || this.stage == 1;
         }
         if (this.stage == 6 && this.leaveTicks > 0 && --this.leaveTicks == 0) {
             GameMidlet.quitRequested = false;
@@ -55,7 +55,7 @@ public final class Hud implements FrameListener {
         if (this.finished) {
             if (select) {
                 this.finished = false;
-                this.won = false;
+                this.playing = false;
                 ((GameMidlet) this.display).playMusic("/game.mid", true);
             } else if (key == 22) {
                 GameMidlet.quitRequested = true;
@@ -76,7 +76,7 @@ public final class Hud implements FrameListener {
         } else if (key == 22) {
             GameScreen.instance.markTime();
             GameScreen.instance.stopPlayers();
-            this.won = false;
+            this.playing = false;
         }
     }
 
@@ -89,7 +89,7 @@ public final class Hud implements FrameListener {
     public final void finish(int updates) {
         this.stage = 6;
         this.finished = true;
-        this.won = false;
+        this.playing = false;
         this.leaveTicks = updates;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * modes of laneGrid rows 0 to 2, filled from the bottom by shots of that mode. A lane is 0
  * waiting, 1 filling, 4 open once its cells are full, so shots rise through it to the boss, and 3
  * spent once it has stayed open for a while. state counts the filled cells; the ninth ends the
- * machine. A fill must come before the deadline in timer, or flag is raised and the deadline
+ * machine. A fill must come before the deadline in timer, or timeUp is raised and the deadline
  * starts again.
  */
 public final class Level extends AnimatedSprite implements FrameListener {
@@ -31,7 +31,7 @@ public final class Level extends AnimatedSprite implements FrameListener {
 
     public long timer;
 
-    public boolean flag;
+    public boolean timeUp;
 
     private int width;
 
@@ -189,7 +189,7 @@ public final class Level extends AnimatedSprite implements FrameListener {
             }
         }
         if (now > this.timer) {
-            this.flag = true;
+            this.timeUp = true;
             this.timer = now + this.period;
         }
     }
@@ -199,7 +199,7 @@ public final class Level extends AnimatedSprite implements FrameListener {
      */
     public final void kill() {
         this.killed = true;
-        this.flag = false;
+        this.timeUp = false;
         for (int i = 0; i < slots.length; i++) {
             slots[i].state = 4;
         }

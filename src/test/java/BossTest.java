@@ -56,9 +56,9 @@ public class BossTest extends MidletHarness {
         playWithBoss(false);
         synchronized (game) {
             openLaneTwo();
-            boss.shotsLeft = 1;
+            boss.health = 1;
             beamAtBossOver(2);
-            assertTrue(boss.shotsLeft <= 0);
+            assertTrue(boss.health <= 0);
             run(screen, 3);
             assertTrue(screen.player.frozen);
             assertEquals(1, screen.hud.stage);

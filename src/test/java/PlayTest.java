@@ -48,7 +48,7 @@ public class PlayTest extends MidletHarness {
             assertEquals(0, Level.slots[2].variant);
             fireUnder(2);
             assertEquals(1, level.state);
-            assertEquals(1, screen.coins);
+            assertEquals(1, screen.filledCells);
             assertEquals(234, screen.score);
             assertEquals("the lane wants its next cell's mode", 1, Level.slots[2].variant);
             give(4);
@@ -77,7 +77,7 @@ public class PlayTest extends MidletHarness {
             run(screen, 2);
             assertTrue(pickup.collected);
             assertEquals(1, screen.pickMove(screen.inventory));
-            assertEquals(2, screen.timerIcon.frame);
+            assertEquals(2, screen.weaponIcon.frame);
             press(FIRE);
             assertEquals(1, screen.player.weapon.mode);
         }
@@ -94,7 +94,7 @@ public class PlayTest extends MidletHarness {
             screen.player.energy = 300;
             run(screen, 1);
             assertEquals(430, screen.player.energy);
-            assertSame(extra, screen.moves.peek());
+            assertSame(extra, screen.extras.peek());
         }
     }
 

@@ -43,14 +43,14 @@ public class RulesTest extends MidletHarness {
             assertEquals("an open lane takes no more", 3, level.state);
             level.update(now + 60000, false);
             assertEquals(3, Level.slots[0].state);
-            assertTrue("the missed deadline is flagged", level.flag);
+            assertTrue("the missed deadline is flagged", level.timeUp);
             level.kill();
-            level.flag = false;
+            level.timeUp = false;
             level.update(now + 120000, false);
             for (int i = 0; i < 3; i++) {
                 assertEquals(4, Level.slots[i].state);
             }
-            assertFalse(level.flag);
+            assertFalse(level.timeUp);
         }
     }
 }
