@@ -319,7 +319,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                     extras.addElement(pickup);
                   }
                 } else {
-                  if (Robinsons.demo && GameScreen.stageIndex == 1) {
+                  if (Robinsons.tutorial && GameScreen.stageIndex == 1) {
                     GameScreen.stageFlags[GameScreen.stageIndex] = true;
                   }
 
@@ -531,7 +531,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                         this.weapon.state = 3;
                         offset /= this.weapon.cell.frameHeight;
                         this.weapon.hitRow = offset - 1;
-                        if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[matched].variant == this.weapon.mode) {
+                        if (Robinsons.tutorial && GameScreen.stageIndex == 2 && level.slots[matched].variant == this.weapon.mode) {
                           GameScreen.stageFlags[GameScreen.stageIndex] = true;
                         }
                       }
@@ -553,7 +553,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                           int bottomY = group.sprites[spriteIndex].position.getPosY() + group.sprites[spriteIndex].frameHeight;
                           int target = level.findSlot(group.sprites[spriteIndex].position.getPosX() + (group.sprites[spriteIndex].frameWidth >> 1), bottomY, 0);
                           if (target >= 0) {
-                            if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
+                            if (Robinsons.tutorial && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
                               GameScreen.stageFlags[GameScreen.stageIndex] = true;
                             }
 
@@ -573,7 +573,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                           int bottomY = group.sprites[spriteIndex].position.getPosY() + 2 * group.sprites[spriteIndex].frameHeight;
                           int target = level.findSlot(group.sprites[spriteIndex].position.getPosX() + (group.sprites[spriteIndex].frameWidth >> 1), bottomY, 1);
                           if (target >= 0) {
-                            if (Robinsons.demo && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
+                            if (Robinsons.tutorial && GameScreen.stageIndex == 2 && level.slots[target].variant == group.mode) {
                               GameScreen.stageFlags[GameScreen.stageIndex] = true;
                             }
 
@@ -613,7 +613,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
             case 13:
             case 14:
               // Boss damage applies when the tutorial is off, or on stage 3 when it is on.
-              if (!Robinsons.demo || GameScreen.stageIndex == 3) {
+              if (!Robinsons.tutorial || GameScreen.stageIndex == 3) {
                 Enemy boss = (Enemy)item;
                 if (Enemy.paused) {
                   // Row 13 is only set when the player stands over a kind 4 slot.
@@ -623,7 +623,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                         --boss.health;
                       }
 
-                      if (Robinsons.demo && GameScreen.stageIndex == 3) {
+                      if (Robinsons.tutorial && GameScreen.stageIndex == 3) {
                         GameScreen.stageFlags[GameScreen.stageIndex] = true;
                       }
                     } else if (this.weapon.mode == 2) {
@@ -633,7 +633,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                         boss.health -= 7;
                       }
 
-                      if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.health < 186) {
+                      if (Robinsons.tutorial && GameScreen.stageIndex == 3 && boss.health < 186) {
                         GameScreen.stageFlags[GameScreen.stageIndex] = true;
                       }
                     }
@@ -649,7 +649,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                             case 3:
                               if (boss.isNear(group.sprites[spriteIndex].position.getPosX(), group.sprites[spriteIndex].position.getPosY())) {
                                 boss.health -= 7;
-                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.health < 186) {
+                                if (Robinsons.tutorial && GameScreen.stageIndex == 3 && boss.health < 186) {
                                   GameScreen.stageFlags[GameScreen.stageIndex] = true;
                                 }
                               }
@@ -657,7 +657,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                             case 1:
                               if (boss.isNear(group.sprites[spriteIndex].position.getPosX(), group.sprites[spriteIndex].getTopY())) {
                                 boss.health -= 7;
-                                if (Robinsons.demo && GameScreen.stageIndex == 3 && boss.health < 186) {
+                                if (Robinsons.tutorial && GameScreen.stageIndex == 3 && boss.health < 186) {
                                   GameScreen.stageFlags[GameScreen.stageIndex] = true;
                                 }
 

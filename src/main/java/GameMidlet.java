@@ -52,12 +52,12 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
     /**
      * The text files, one a language.
      */
-    public static String[] saveSlots;
+    public static String[] languageFiles;
 
     /**
      * The number of languages.
      */
-    public static int customMenuData;
+    public static int languageCount;
 
     public static AnimatedSprite panelTiles;
 
@@ -101,15 +101,15 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
         while (getClass().getResourceAsStream("/texts" + count + ".txt") != null) {
             count++;
         }
-        customMenuData = count;
-        saveSlots = new String[count];
+        languageCount = count;
+        languageFiles = new String[count];
         linkUrls = new String[count];
         for (int i = 0; i < count; i++) {
-            saveSlots[i] = "/texts" + i + ".txt";
+            languageFiles[i] = "/texts" + i + ".txt";
             linkUrls[i] = midlet.getAppProperty("Link-URL-" + i);
         }
         linkUrl = midlet.getAppProperty("Link-URL");
-        applyOption(Robinsons.selectedOption < count ? Robinsons.selectedOption : 0);
+        loadLanguage(Robinsons.language < count ? Robinsons.language : 0);
         panelTiles = new AnimatedSprite((short) 1006, 12, 0);
         int columns = screenWidth / panelTiles.frameWidth;
         panelColumns = new int[columns];
@@ -274,10 +274,10 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
     /**
      * Loads the texts of language n, where "\n" in a line stands for a line break.
      */
-    public void applyOption(int n) {
+    public void loadLanguage(int n) {
         String all;
         try {
-            all = new String(readAll(saveSlots[n]), "UTF-8");
+            all = new String(readAll(languageFiles[n]), "UTF-8");
         } catch (IOException e) {
             all = "";
         }

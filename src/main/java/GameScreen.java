@@ -98,8 +98,8 @@ public final class GameScreen extends BaseScreen implements FrameListener {
    }
 
    public final void initGame() {
-      // Pairs with releaseResources, which restores Robinsons.demo from this copy.
-      Robinsons.savedDemo = Robinsons.demo;
+      // Pairs with releaseResources, which restores Robinsons.tutorial from this copy.
+      Robinsons.savedTutorial = Robinsons.tutorial;
       instance = this;
       ((GameMidlet)this.display).tick();
       System.gc();
@@ -108,7 +108,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       this.bossBeaten = false;
       stageIndex = 0;
       Enemy.paused = true;
-      // Read before demo mode forces level 0 below, so these follow the requested level. Both
+      // Read before the tutorial forces level 0 below, so these follow the requested level. Both
       // tables have four entries, one per level 0 to 3.
       this.entryOffsetX = entryOffsetsX[this.levelIndex];
       this.entryOffsetY = entryOffsetsY[this.levelIndex];
@@ -118,7 +118,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          stageFlags[i] = false;
       }
 
-      if(Robinsons.demo) {
+      if(Robinsons.tutorial) {
          stageFlags[0] = true;
          this.levelIndex = 0;
       }
@@ -433,10 +433,10 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
    /**
     * Clears the static images and shared lists set up by initGame and readLevelImages, and puts
-    * Robinsons.demo back to the value saved in initGame.
+    * Robinsons.tutorial back to the value saved in initGame.
     */
    public final void releaseResources() {
-      Robinsons.demo = Robinsons.savedDemo;
+      Robinsons.tutorial = Robinsons.savedTutorial;
       ((GameMidlet)this.display).unload();
       hudBar = null;
       scoreBar = null;
@@ -603,12 +603,12 @@ public final class GameScreen extends BaseScreen implements FrameListener {
    }
 
    public final void paint(Graphics graphics) {
-      if(Robinsons.demo) {
-         // Demo stages advance one per paint when the flag for the current stage is set; after
-         // stage 3 the demo ends once play runs.
+      if(Robinsons.tutorial) {
+         // Tutorial stages advance one per paint when the flag for the current stage is set; after
+         // stage 3 the tutorial ends once play runs.
          if(stageIndex > 3) {
             if(this.hud.playing) {
-               Robinsons.save(false);
+               Robinsons.setTutorial(false);
                Robinsons.commit();
                stageIndex = 0;
                this.hud.stage = 6;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageBank {
 
-    public static Image[] images = new Image[GameMidlet.customMenuData];
+    public static Image[] images = new Image[GameMidlet.languageCount];
 
     public static Image current;
 

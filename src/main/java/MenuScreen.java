@@ -26,8 +26,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
     public int margin;
     public int textWidth;
     public int rowHeight;
-    public int columnIndex;
-    public int rowIndex;
+    public int pagePosition;
+    public int page;
     public int pageCount;
     public int rowsPerPage;
     public int scrollStep;
@@ -38,7 +38,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
     public boolean listVisible;
     public boolean listPainted;
     public int pendingChoice;
-    public int savedOption;
+    public int chosenLanguage;
     public int phase;
     public boolean[] toggles = new boolean[3];
     public static Image headerImage;
@@ -129,7 +129,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             items[0] = new Seeded(LevelTables.eventTableA, LevelTables.eventTableA.length, 0, -1, -1);
         }
         items[7] = new Seeded(LevelTables.spawnTable, LevelTables.spawnTable.length, 0, 28, -1, (short) -1, -1);
-        items[8] = new Seeded(GameMidlet.customMenuData);
+        items[8] = new Seeded(GameMidlet.languageCount);
         items[11] = new Seeded(LevelTables.routeTableD, LevelTables.routeTableD.length, 4, 75, -1, (short) -1, -1);
         // Without a link at linkIndex, item 12 uses a fixed four-entry table instead of
         // routeTableE.
@@ -144,7 +144,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         phase = 0;
         listVisible = true;
         listPainted = false;
-        columnIndex = 0;
+        pagePosition = 0;
         scrollStep = 0;
         toggles[0] = Robinsons.musicEnabled;
         toggles[1] = Robinsons.vibrationEnabled;
@@ -177,7 +177,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         for (int idx = 0; idx < 4; idx++) {
             menuLabels[idx] = Integer.toString(Robinsons.bestScores[idx]);
         }
-        savedOption = Robinsons.selectedOption;
+        chosenLanguage = Robinsons.language;
         if (!host.musicStarted) {
             ((GameMidlet) host).playMusic("/menu.mid", true);
         }
@@ -230,9 +230,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
     // Values from 365 upward pick a soft-key label frame in the corner sprite.
     public final void drawSideImages(Graphics graphics, int leftSide, int rightSide) {
         if (!paused) {
-            // A negative side takes the high bits of seedA; the right side uses seedB.
+            // A negative side takes the high bits of leftKey; the right side uses rightKey.
             if (leftSide < 0) {
-                leftSide = Seeded.highBits(currentItem.seedA);
+                leftSide = Seeded.highBits(currentItem.leftKey);
             }
             if (leftSide >= 365) {
                 // An x of -4 lets the corner image overhang the left edge by 4 px. The right one
@@ -245,7 +245,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             // The right soft key is never drawn while showingDetail.
             if (!showingDetail) {
                 if (rightSide < 0) {
-                    rightSide = Seeded.highBits(currentItem.seedB);
+                    rightSide = Seeded.highBits(currentItem.rightKey);
                 }
                 if (rightSide >= 365) {
                     graphics.drawImage(MenuScreen.cornerImage, (GameMidlet.screenWidth - MenuScreen.cornerImage.getWidth()) + 4, GameMidlet.screenHeight - MenuScreen.cornerImage.getHeight(), 20);
@@ -272,18 +272,18 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 if (currentItem.variant == 4) {
                     leftVal = part0;
                     rightVal = 367;
-                    if (columnIndex == 1) {
+                    if (pagePosition == 1) {
                         rightVal = part1;
-                    } else if (columnIndex == 2) {
+                    } else if (pagePosition == 2) {
                         leftVal = part2;
                         rightVal = part3;
                     }
                 } else {
                     leftVal = part0;
                     rightVal = part3;
-                    if (columnIndex == 1) {
+                    if (pagePosition == 1) {
                         rightVal = part1;
-                    } else if (columnIndex == 2) {
+                    } else if (pagePosition == 2) {
                         rightVal = part1;
                         leftVal = part2;
                     }
@@ -306,12 +306,12 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 topSlider.nextFrame();
                 bottomSlider.nextFrame();
             }
-            if (currentItem.kind == 3 && loadedIndex != currentItem.extra) {
+            if (currentItem.kind == 3 && loadedIndex != currentItem.selected) {
                 try {
-                    previewImage = ImageBank.getImage(currentItem.extra);
+                    previewImage = ImageBank.getImage(currentItem.selected);
                     // Set only after getImage returns, so a failed load is tried again on the next
                     // update.
-                    loadedIndex = currentItem.extra;
+                    loadedIndex = currentItem.selected;
                     System.gc();
                 } catch (Exception ignored) {
                     // the previous preview stays if loading fails
@@ -331,21 +331,21 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
     public final void keyPressed(int keyCode) {
         // While paused only the resume keys work, and they also restart the menu music.
         if (paused) {
-            handleDetailKey(keyCode);
+            handleResumeKey(keyCode);
             return;
         }
         switch (currentItem.kind) {
             case 0:
-                handleListKey(keyCode);
+                handleMenuKey(keyCode);
                 return;
             case 1:
-                handleSelectKey(keyCode);
+                handleListKey(keyCode);
                 return;
             case 2:
-                handleToggleKey(keyCode);
+                handleDetailKey(keyCode);
                 return;
             case 3:
-                handleOptionKey(keyCode);
+                handleLanguageKey(keyCode);
         }
     }
 
@@ -357,15 +357,15 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         switch ((item = items[index]).kind) {
             case 0:
                 if (initialAction == 1) {
-                    // Starts on eventTableA.length - 3. The list keys keep extra within 0 to
+                    // Starts on eventTableA.length - 3. The list keys keep selected within 0 to
                     // values.length - 3.
-                    item.extra = LevelTables.eventTableA.length - 2 - initialAction;
+                    item.selected = LevelTables.eventTableA.length - 2 - initialAction;
                 }
                 listVisible = false;
                 break;
             case 1: {
-                if (item.speed > -1) {
-                    item.text = new String(Monster.wrap(0, GameMidlet.texts[item.speed], textWidth), 0, Monster.wrappedLength);
+                if (item.titleText > -1) {
+                    item.text = new String(Monster.wrap(0, GameMidlet.texts[item.titleText], textWidth), 0, Monster.wrappedLength);
                 }
                 int wrapWidth = textWidth;
                 // Variant 2 wraps 32 px narrower, as its label shares the rows with the check
@@ -373,8 +373,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 if (item.variant == 2) {
                     wrapWidth -= 32;
                 }
-                item.label = new String(Monster.wrap(0, GameMidlet.texts[item.rows], wrapWidth), 0, Monster.wrappedLength);
-                item.extra = 0;
+                item.label = new String(Monster.wrap(0, GameMidlet.texts[item.bodyText], wrapWidth), 0, Monster.wrappedLength);
+                item.selected = 0;
                 computePages(item);
                 listPainted = false;
                 break;
@@ -390,21 +390,21 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 if (initialAction > -1) {
                     initialAction = -1;
                     if (rating < 4) {
-                        item.extra = rating;
+                        item.selected = rating;
                     } else {
-                        item.extra = 3;
+                        item.selected = 3;
                     }
                 } else {
-                    item.extra = 0;
+                    item.selected = 0;
                 }
-                // Seeded.nextId marks the highest entry that can be chosen on the detail screen.
-                if (item.rows == 36) {
-                    Seeded.nextId = Robinsons.unlockedLevels;
+                // Seeded.lastOpen marks the highest entry that can be chosen on the detail screen.
+                if (item.bodyText == 36) {
+                    Seeded.lastOpen = Robinsons.unlockedLevels;
                 }
                 break;
             }
             case 3:
-                item.extra = Robinsons.selectedOption;
+                item.selected = Robinsons.language;
                 break;
         }
         history.push(currentItem);
@@ -431,16 +431,16 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         if (textLength % (cell * rowsPerPage) != 0 && textLength - ((cell * rowsPerPage) * pageCount) >= cell - 1) {
             pageCount++;
         }
-        // speed 3 forces a single page whatever the text length. Text shorter than one line also
-        // ends as one page.
-        if (item.speed == 3) {
+        // titleText 3 forces a single page whatever the text length. Text shorter than one line
+        // also ends as one page.
+        if (item.titleText == 3) {
             pageCount = 1;
         }
         if (pageCount == 0) {
             pageCount = 1;
         }
-        rowIndex = 1;
-        columnIndex = 0;
+        page = 1;
+        pagePosition = 0;
         scrollY = 0;
         textLength = 0;
     }
@@ -484,7 +484,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         int insetX = headerX = ((GameMidlet.screenWidth - headerImage.getWidth()) / 2);
         graphics.translate(headerX, headerY);
         if (currentItem.kind == 0) {
-            Monster.drawString(1, graphics, Seeded.labelOf(currentItem.values[currentItem.extra]), (GameMidlet.screenWidth / 2) - insetX, 66 + (lineHeight / 2), 3);
+            Monster.drawString(1, graphics, Seeded.labelOf(currentItem.values[currentItem.selected]), (GameMidlet.screenWidth / 2) - insetX, 66 + (lineHeight / 2), 3);
         } else if (currentItem.kind == 3 && previewImage != null) {
             graphics.drawImage(previewImage, (GameMidlet.screenWidth / 2) - insetX, 66, 17);
         }
@@ -517,14 +517,14 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 if (currentItem.variant == 2) {
                     Monster.drawString(0, graphics, currentItem.label, ((margin * 2) + (margin / 2)) + 0, (margin + (lineH >> 2) + 1 + 0) + 0, 20);
                     graphics.setColor(255, 255, 255);
-                    for (int col = 0; col < currentItem.weight; col++) {
+                    for (int col = 0; col < currentItem.checkboxes; col++) {
                         int boxX = (((GameMidlet.screenWidth - panelWidth) / 2) + (margin + cursorW) + (((GameMidlet) host).checkboxSize / 2));
                         int boxY = (((margin * 2) + (margin / 2) + (lineH * col)) + col + 3) + 0;
                         graphics.drawRect(boxX, boxY, ((GameMidlet) host).checkboxSize, ((GameMidlet) host).checkboxSize);
                         int flagIdx = col;
                         // Column 0 reads toggles[0] and column 1 reads toggles[2], skipping
                         // toggles[1]. A third column would read toggles[3], past the end of the
-                        // three-element array, so weight must stay at most 2.
+                        // three-element array, so checkboxes must stay at most 2.
                         if (col > 0) {
                             flagIdx++;
                         }
@@ -548,8 +548,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 Monster.drawString(0, graphics, currentItem.label, margin, textY, 20);
                 graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 int lineH = Monster.fontHeight(0);
-                // rows 25 also lists the four scores right-aligned (anchor 24 is TOP | RIGHT).
-                if (currentItem.rows == 25) {
+                // bodyText 25 also lists the four scores right-aligned (anchor 24 is TOP | RIGHT).
+                if (currentItem.bodyText == 25) {
                     String[] labels = menuLabels;
                     int labelY = (lineH * 2) + 3;
                     for (int row = 0; row < 4; row++) {
@@ -562,9 +562,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             }
         } else if (!listVisible) {
             listPainted = false;
-            // An item with rows 13 skips the slide: the list is shown again and the pending action
-            // runs at once.
-            if (currentItem.rows == 13) {
+            // An item with bodyText 13 skips the slide: the list is shown again and the pending
+            // action runs at once.
+            if (currentItem.bodyText == 13) {
                 listVisible = true;
                 performAction(pendingChoice);
             } else if (menuBottom - (scrollStep * 2) < menuTop) {
@@ -609,28 +609,28 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         } else {
             if (phase == 0) {
                 int textTop = ((GameMidlet) host).drawPanel(graphics, 200, GameMidlet.dialogColumns, GameMidlet.dialogColumnData, LevelTables.stepTimes, LevelTables.stepCounts, 200, 0);
-                Monster.drawString(0, graphics, GameMidlet.texts[currentItem.speed + currentItem.extra], GameMidlet.screenWidth / 2, 14 + textTop, 17);
-                // Entries above Seeded.nextId show the lock image instead of the description, and
-                // handleToggleKey ignores select on them.
-                if (currentItem.extra <= Seeded.nextId) {
-                    Monster.drawString(0, graphics, GameMidlet.texts[currentItem.rows + currentItem.extra], GameMidlet.screenWidth >> 1, 28 + lineHeight + textTop, 17);
+                Monster.drawString(0, graphics, GameMidlet.texts[currentItem.titleText + currentItem.selected], GameMidlet.screenWidth / 2, 14 + textTop, 17);
+                // Entries above Seeded.lastOpen show the lock image instead of the description, and
+                // handleDetailKey ignores select on them.
+                if (currentItem.selected <= Seeded.lastOpen) {
+                    Monster.drawString(0, graphics, GameMidlet.texts[currentItem.bodyText + currentItem.selected], GameMidlet.screenWidth >> 1, 28 + lineHeight + textTop, 17);
                 } else {
                     graphics.drawImage(lockImage, (GameMidlet.screenWidth - lockImage.getWidth()) >> 1, (GameMidlet.screenHeight / 50) + 40 + textTop, 20);
                 }
-                // Arrows appear only where extra can still move within 0 to 3.
-                if (currentItem.extra > 0) {
+                // Arrows appear only where selected can still move within 0 to 3.
+                if (currentItem.selected > 0) {
                     leftArrow.drawCurrentFrame(graphics, 7, 14 + textTop, 20);
                 }
-                if (currentItem.extra < 3) {
+                if (currentItem.selected < 3) {
                     rightArrow.drawCurrentFrame(graphics, (GameMidlet.screenWidth - 7) - rightArrow.frameWidth, 14 + textTop, 20);
                 }
                 drawSideImages(graphics, -1, -1);
             }
-            // Phase 1 is set by select in handleToggleKey. The chosen entry's action then runs on
+            // Phase 1 is set by select in handleDetailKey. The chosen entry's action then runs on
             // the next paint.
             if (phase == 1) {
                 ((GameMidlet) host).refresh();
-                performAction(Seeded.lowBits(currentItem.values[currentItem.extra]));
+                performAction(Seeded.lowBits(currentItem.values[currentItem.selected]));
             }
         }
         if (paused) {
@@ -638,57 +638,57 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
     }
 
-    public final void handleListKey(int keyCode) {
+    public final void handleMenuKey(int keyCode) {
         switch (keyCode) {
             case 1:
             case 50:
-                if (--currentItem.extra < 0) {
+                if (--currentItem.selected < 0) {
                     // The range is 0 to values.length - 3, so the last two values entries are
                     // never selected.
-                    currentItem.extra = currentItem.values.length - 3;
+                    currentItem.selected = currentItem.values.length - 3;
                 }
                 // entries with code 9 are skipped unless at least two save slots exist
-                if ((Seeded.highBits(currentItem.values[currentItem.extra]) != 9) ||
-                    (GameMidlet.saveSlots != null && GameMidlet.saveSlots.length >= 2)) {
+                if ((Seeded.highBits(currentItem.values[currentItem.selected]) != 9) ||
+                    (GameMidlet.languageFiles != null && GameMidlet.languageFiles.length >= 2)) {
                     return;
                 }
                 // The skip takes one more step without wrapping again. Entries with code 9 must
                 // therefore not sit at index 0 or at values.length - 3.
-                currentItem.extra--;
+                currentItem.selected--;
                 return;
             case 6:
             case 56:
-                if (++currentItem.extra > currentItem.values.length - 3) {
-                    currentItem.extra = 0;
+                if (++currentItem.selected > currentItem.values.length - 3) {
+                    currentItem.selected = 0;
                 }
-                if ((Seeded.highBits(currentItem.values[currentItem.extra]) != 9) ||
-                    (GameMidlet.saveSlots != null && GameMidlet.saveSlots.length >= 2)) {
+                if ((Seeded.highBits(currentItem.values[currentItem.selected]) != 9) ||
+                    (GameMidlet.languageFiles != null && GameMidlet.languageFiles.length >= 2)) {
                     return;
                 }
-                currentItem.extra++;
+                currentItem.selected++;
                 return;
             case 8:
             case 21:
             case 53:
                 // With quick start on, selecting entry 0 starts a game at once. awaitingDialog
                 // then makes drawMenuScreen refresh the host instead of drawing the soft keys.
-                if (toggles[2] && currentItem.extra == 0) {
+                if (toggles[2] && currentItem.selected == 0) {
                     awaitingDialog = true;
-                    host.setScreen(new GameScreen(host, currentItem.extra, 1));
+                    host.setScreen(new GameScreen(host, currentItem.selected, 1));
                     return;
                 }
                 showList();
-                performAction(Seeded.lowBits(currentItem.seedA));
+                performAction(Seeded.lowBits(currentItem.leftKey));
                 // Reset after the action, so the next list's cursor starts on the top row.
                 menuOffset = 0;
                 return;
             case 22:
                 showList();
-                performAction(Seeded.lowBits(currentItem.seedB));
+                performAction(Seeded.lowBits(currentItem.rightKey));
         }
     }
 
-    public final void handleDetailKey(int keyCode) {
+    public final void handleResumeKey(int keyCode) {
         switch (keyCode) {
             case 8:
             case 21:
@@ -698,90 +698,90 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
     }
 
-    public final void handleOptionKey(int keyCode) {
+    public final void handleLanguageKey(int keyCode) {
         switch (keyCode) {
             case 1:
             case 50:
-                if (--currentItem.extra < 0) {
-                    currentItem.extra = currentItem.values.length - 3;
+                if (--currentItem.selected < 0) {
+                    currentItem.selected = currentItem.values.length - 3;
                     return;
                 }
                 return;
             case 6:
             case 56:
-                if (++currentItem.extra > currentItem.values.length - 3) {
-                    currentItem.extra = 0;
+                if (++currentItem.selected > currentItem.values.length - 3) {
+                    currentItem.selected = 0;
                     return;
                 }
                 return;
             case 8:
             case 21:
             case 53:
-                // The choice is kept in savedOption and item 10 is opened. Code 300 later writes
-                // savedOption to the settings.
+                // The choice is kept in chosenLanguage and item 10 is opened. Code 300 later writes
+                // chosenLanguage to the settings.
                 showList();
-                savedOption = currentItem.extra;
+                chosenLanguage = currentItem.selected;
                 performAction(110);
                 return;
             case 22:
-                performAction(Seeded.lowBits(currentItem.seedB));
+                performAction(Seeded.lowBits(currentItem.rightKey));
         }
     }
 
-    public final void handleSelectKey(int keyCode) {
+    public final void handleListKey(int keyCode) {
         // Keys are ignored until the panel has been painted, either after entering the item or
         // after it was hidden. Nothing reacts during the slide.
         if (listPainted) {
             switch (keyCode) {
                 case 1:
                 case 50:
-                    if ((currentItem.variant == 1 || currentItem.variant == 2) && currentItem.extra > 0) {
-                        currentItem.extra--;
+                    if ((currentItem.variant == 1 || currentItem.variant == 2) && currentItem.selected > 0) {
+                        currentItem.selected--;
                         // menuOffset moves the cursor one line (font height + 1) per row, which
-                        // keeps it level with extra.
+                        // keeps it level with selected.
                         menuOffset -= Monster.fontHeight(0) + 1;
                         return;
                     }
                     return;
                 case 6:
                 case 56:
-                    if ((currentItem.variant != 1 && currentItem.variant != 2) || currentItem.extra >= currentItem.values.length - 3) {
+                    if ((currentItem.variant != 1 && currentItem.variant != 2) || currentItem.selected >= currentItem.values.length - 3) {
                         return;
                     }
-                    currentItem.extra++;
+                    currentItem.selected++;
                     menuOffset += Monster.fontHeight(0) + 1;
                     return;
                 case 8:
                 case 21:
                 case 53:
-                    int choice = Seeded.lowBits(currentItem.seedA);
+                    int choice = Seeded.lowBits(currentItem.leftKey);
                     if (currentItem.variant == 1 || currentItem.variant == 2) {
-                        performAction(Seeded.lowBits(currentItem.values[currentItem.extra]));
+                        performAction(Seeded.lowBits(currentItem.values[currentItem.selected]));
                         return;
                     }
-                    // A single page acts at once only for variant 0 or rows 13. Otherwise the
+                    // A single page acts at once only for variant 0 or bodyText 13. Otherwise the
                     // choice waits in pendingChoice until drawListScreen has slid the list out. A
                     // choice of 0 does nothing.
                     if (pageCount == 1) {
                         if (choice == 0) {
                             return;
                         }
-                        if (currentItem.rows == 25) {
+                        if (currentItem.bodyText == 25) {
                             pendingChoice = choice;
                             hideList();
-                            rowIndex = 1;
+                            page = 1;
                             return;
                         } else {
-                            if (currentItem.variant == 0 || currentItem.rows == 13) {
+                            if (currentItem.variant == 0 || currentItem.bodyText == 13) {
                                 performAction(choice);
                                 return;
                             }
                             pendingChoice = choice;
                             hideList();
-                            rowIndex = 1;
+                            page = 1;
                             return;
                         }
-                    } else if (columnIndex == 2) {
+                    } else if (pagePosition == 2) {
                         if (listVisible) {
                             scrollCounter = 0;
                             scrollStep = 0;
@@ -790,65 +790,65 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                         listVisible = false;
                         return;
                     } else {
-                        // Paging state is kept in columnIndex: 0 on the first page, 1 on a middle
-                        // page, 2 on the last. rowIndex is the 1-based page number, and scrollY
+                        // Paging state is kept in pagePosition: 0 on the first page, 1 on a middle
+                        // page, 2 on the last. page is the 1-based page number, and scrollY
                         // moves one rowHeight per page. With 2 pages the first select jumps
-                        // straight to 2. With 3 or more it goes to 1, then to 2 when rowIndex
+                        // straight to 2. With 3 or more it goes to 1, then to 2 when page
                         // reaches pageCount.
                         scrollY += rowHeight;
-                        rowIndex++;
-                        if (columnIndex == 0) {
+                        page++;
+                        if (pagePosition == 0) {
                             if (pageCount > 2) {
-                                columnIndex = 1;
+                                pagePosition = 1;
                             } else if (pageCount == 2) {
-                                columnIndex = 2;
+                                pagePosition = 2;
                             }
                         }
-                        if (columnIndex != 1 || rowIndex != pageCount) {
+                        if (pagePosition != 1 || page != pageCount) {
                             return;
                         }
-                        columnIndex++;
+                        pagePosition++;
                         return;
                     }
                 case 22:
-                    // rows 12 always slides out before running the seedB action, on any page.
-                    if (currentItem.rows == 12) {
+                    // bodyText 12 always slides out before running the rightKey action on any page.
+                    if (currentItem.bodyText == 12) {
                         hideList();
-                        pendingChoice = Seeded.lowBits(currentItem.seedB);
+                        pendingChoice = Seeded.lowBits(currentItem.rightKey);
                         return;
                     }
-                    int choice2 = Seeded.lowBits(currentItem.seedB);
+                    int choice2 = Seeded.lowBits(currentItem.rightKey);
                     if (pageCount == 1) {
-                        if (currentItem.variant == 0 || currentItem.rows == 13) {
+                        if (currentItem.variant == 0 || currentItem.bodyText == 13) {
                             performAction(choice2);
                             return;
                         } else {
                             hideList();
-                            rowIndex = 1;
+                            page = 1;
                             pendingChoice = choice2;
                             return;
                         }
-                    } else if (columnIndex == 0) {
+                    } else if (pagePosition == 0) {
                         hideList();
-                        rowIndex = 1;
+                        page = 1;
                         pendingChoice = choice2;
                         return;
                     } else {
-                        // Back scrolls one page up. Leaving the last page returns columnIndex to 1
+                        // Back scrolls one page up. Leaving the last page returns pagePosition to 1
                         // when there are more than 2 pages, and to 0 otherwise. Variant 4 also
-                        // runs the seedB action after stepping back from the last page.
+                        // runs the rightKey action after stepping back from the last page.
                         scrollY -= rowHeight;
-                        rowIndex--;
-                        if (columnIndex == 1 && rowIndex == 1) {
-                            columnIndex = 0;
+                        page--;
+                        if (pagePosition == 1 && page == 1) {
+                            pagePosition = 0;
                         }
-                        if (columnIndex != 2) {
+                        if (pagePosition != 2) {
                             return;
                         }
                         if (pageCount > 2) {
-                            columnIndex = 1;
+                            pagePosition = 1;
                         } else if (pageCount == 2) {
-                            columnIndex = 0;
+                            pagePosition = 0;
                         }
                         if (currentItem.variant == 4) {
                             performAction(choice2);
@@ -860,19 +860,19 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
     }
 
-    public final void handleToggleKey(int keyCode) {
+    public final void handleDetailKey(int keyCode) {
         switch (keyCode) {
             case 2:
             case 52:
-                if (currentItem.extra > 0) {
-                    currentItem.extra--;
+                if (currentItem.selected > 0) {
+                    currentItem.selected--;
                     return;
                 }
                 return;
             case 5:
             case 54:
-                if (currentItem.extra < 3) {
-                    currentItem.extra++;
+                if (currentItem.selected < 3) {
+                    currentItem.selected++;
                     return;
                 }
                 return;
@@ -892,7 +892,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 if (phase != 0) {
                     return;
                 }
-                if (currentItem.extra > Seeded.nextId) {
+                if (currentItem.selected > Seeded.lastOpen) {
                     return;
                 }
                 scrollCounter = 0;
@@ -907,7 +907,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 listVisible = false;
                 scrollStep = 0;
                 scrollCounter = 0;
-                performAction(Seeded.lowBits(currentItem.seedB));
+                performAction(Seeded.lowBits(currentItem.rightKey));
                 return;
             default:
                 return;
@@ -918,13 +918,13 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
     public final void performAction(int action) {
         switch (action) {
             case 1:
-                performAction(Seeded.lowBits(currentItem.values[currentItem.extra]));
+                performAction(Seeded.lowBits(currentItem.values[currentItem.selected]));
                 return;
             case 2:
                 goBack();
                 return;
             case 3:
-                host.setScreen(new GameScreen(host, currentItem.extra, 1));
+                host.setScreen(new GameScreen(host, currentItem.selected, 1));
                 return;
             case 4:
                 host.running = false;
@@ -942,7 +942,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 for (int idx = 0; idx < 4; idx++) {
                     menuLabels[idx] = Integer.toString(Robinsons.bestScores[idx]);
                 }
-                Seeded.nextId = 0;
+                Seeded.lastOpen = 0;
                 rating = 0;
                 performAction(2);
                 return;
@@ -985,8 +985,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 Robinsons.saveSettings();
                 return;
             case 300:
-                Robinsons.selectedOption = savedOption;
-                ((GameMidlet) host).applyOption(savedOption);
+                Robinsons.language = chosenLanguage;
+                ((GameMidlet) host).loadLanguage(chosenLanguage);
                 Robinsons.saveSettings();
                 performAction(100);
                 return;

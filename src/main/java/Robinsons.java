@@ -17,9 +17,9 @@ public class Robinsons extends MIDlet {
     /**
      * The tutorial runs while this is set, as on a fresh install.
      */
-    public static boolean demo = true;
+    public static boolean tutorial = true;
 
-    public static boolean savedDemo = true;
+    public static boolean savedTutorial = true;
 
     public static int unlockedLevels;
 
@@ -31,7 +31,7 @@ public class Robinsons extends MIDlet {
 
     public static boolean quickStartEnabled;
 
-    public static int selectedOption;
+    public static int language;
 
     public static GameMidlet game;
 
@@ -55,16 +55,16 @@ public class Robinsons extends MIDlet {
     /**
      * Sets the tutorial flag; commit writes it.
      */
-    public static void save(boolean demo) {
-        Robinsons.demo = demo;
-        savedDemo = demo;
+    public static void setTutorial(boolean tutorial) {
+        Robinsons.tutorial = tutorial;
+        savedTutorial = tutorial;
     }
 
     public static void commit() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(savedDemo);
+            out.writeBoolean(savedTutorial);
             out.writeInt(unlockedLevels);
             for (int i = 0; i < bestScores.length; i++) {
                 out.writeInt(bestScores[i]);
@@ -81,7 +81,7 @@ public class Robinsons extends MIDlet {
             out.writeBoolean(musicEnabled);
             out.writeBoolean(vibrationEnabled);
             out.writeBoolean(quickStartEnabled);
-            out.writeInt(selectedOption);
+            out.writeInt(language);
             write(1, bytes.toByteArray());
         } catch (IOException e) {
         }
@@ -96,7 +96,7 @@ public class Robinsons extends MIDlet {
             bestScores[i] = 0;
         }
         unlockedLevels = 0;
-        save(true);
+        setTutorial(true);
         quickStartEnabled = false;
         commit();
         saveSettings();
@@ -129,11 +129,11 @@ public class Robinsons extends MIDlet {
                 musicEnabled = in.readBoolean();
                 vibrationEnabled = in.readBoolean();
                 quickStartEnabled = in.readBoolean();
-                selectedOption = in.readInt();
+                language = in.readInt();
             }
             if (store.getNumRecords() >= 2 && store.getRecordSize(2) > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
-                save(in.readBoolean());
+                setTutorial(in.readBoolean());
                 unlockedLevels = in.readInt();
                 for (int i = 0; i < bestScores.length; i++) {
                     bestScores[i] = in.readInt();

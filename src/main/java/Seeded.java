@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Each value packs two numbers: the high 16 bits come from pairs[i][0] and the low bits from
- * pairs[i][1]. The last two values become seedA and seedB.
+ * pairs[i][1]. The last two values become leftKey and rightKey.
  */
 public final class Seeded implements FrameListener {
 
@@ -10,11 +10,11 @@ public final class Seeded implements FrameListener {
 
     public String text;
 
-    public int rows;
+    public int bodyText;
 
     public int kind;
 
-    public static int nextId;
+    public static int lastOpen;
 
     public int variant;
 
@@ -22,22 +22,22 @@ public final class Seeded implements FrameListener {
 
     public short imageIndex;
 
-    public int weight;
+    public int checkboxes;
 
-    public int speed;
+    public int titleText;
 
-    public int seedA;
+    public int leftKey;
 
-    public int seedB;
+    public int rightKey;
 
     public String label;
 
-    public int extra;
+    public int selected;
 
-    public Seeded(int[][] pairs, int count, int kind, int rows,
-                  int speed) {
+    public Seeded(int[][] pairs, int count, int kind, int bodyText,
+                  int titleText) {
         this.kind = kind;
-        this.speed = speed;
+        this.titleText = titleText;
         this.values = new int[count];
         for (int i = 0; i < this.values.length; i++) {
             // pairs[i][1] must fit in 15 bits to read back through lowBits, since wider values
@@ -46,27 +46,27 @@ public final class Seeded implements FrameListener {
             this.values[i] =
                     (pairs[i][0] << 16 | pairs[i][1]);
         }
-        this.rows = rows;
-        loadSeeds();
+        this.bodyText = bodyText;
+        loadKeys();
     }
 
     public Seeded(int[][] pairs, int count, int variant,
-                  int rows, int speed, short imageIndex, int weight) {
+                  int bodyText, int titleText, short imageIndex, int checkboxes) {
         this.kind = 1;
         this.variant = variant;
         this.imageIndex = imageIndex;
         if (this.imageIndex > -1) {
             this.icon = Assets.loadImage(this.imageIndex);
         }
-        this.weight = weight;
-        this.speed = speed;
+        this.checkboxes = checkboxes;
+        this.titleText = titleText;
         this.values = new int[count];
         for (int i = 0; i < this.values.length; i++) {
             this.values[i] =
                     (pairs[i][0] << 16 | pairs[i][1]);
         }
-        this.rows = rows;
-        loadSeeds();
+        this.bodyText = bodyText;
+        loadKeys();
     }
 
     public Seeded(int count) {
@@ -78,15 +78,15 @@ public final class Seeded implements FrameListener {
         }
         this.values[(this.values.length - 2)] = 24182785;
         this.values[(this.values.length - 1)] = 24051714;
-        loadSeeds();
+        loadKeys();
     }
 
     /**
      * Needs at least two values.
      */
-    public final void loadSeeds() {
-        this.seedA = this.values[this.values.length - 2];
-        this.seedB = this.values[this.values.length - 1];
+    public final void loadKeys() {
+        this.leftKey = this.values[this.values.length - 2];
+        this.rightKey = this.values[this.values.length - 1];
     }
 
     /**

@@ -9,10 +9,10 @@ public class BossTest extends MidletHarness {
     /**
      * Level 0 in play with its boss but no walkers.
      */
-    void playWithBoss(boolean demo) throws Exception {
-        if (demo) {
+    void playWithBoss(boolean tutorial) throws Exception {
+        if (tutorial) {
             // The tutorial's first message takes the place of the opening message.
-            Robinsons.save(true);
+            Robinsons.setTutorial(true);
             game.setScreen(new GameScreen(game, 0, 1));
             screen = (GameScreen) waitFor(GameScreen.class);
         } else {
@@ -70,8 +70,8 @@ public class BossTest extends MidletHarness {
             run(screen, 2);
         }
         MenuScreen menu = menu();
-        assertEquals("the level select", 36, menu.currentItem.rows);
-        assertEquals("on the next level", 1, menu.currentItem.extra);
+        assertEquals("the level select", 36, menu.currentItem.bodyText);
+        assertEquals("on the next level", 1, menu.currentItem.selected);
         assertTrue("with its rating message", menu.showingDetail);
     }
 
@@ -131,7 +131,7 @@ public class BossTest extends MidletHarness {
             run(screen, 2);
         }
         menu();
-        assertFalse(Robinsons.demo);
+        assertFalse(Robinsons.tutorial);
         game.setScreen(new GameScreen(game, 1, 1));
         GameScreen later = (GameScreen) waitFor(GameScreen.class);
         synchronized (game) {

@@ -18,7 +18,7 @@ public class LevelTest extends MidletHarness {
     public void eachLevelOpensWithItsMachineBossWalkersAndPickups() throws Exception {
         int[] bosses = {13, 11, 12, 14};
         for (int level = 0; level < 4; level++) {
-            Robinsons.save(false);
+            Robinsons.setTutorial(false);
             game.setScreen(new GameScreen(game, level, 1));
             GameScreen screen = (GameScreen) waitFor(GameScreen.class);
             synchronized (game) {

@@ -14,10 +14,10 @@ public class MenuTest extends MidletHarness {
      * Moves the main menu's cursor to the entry labelled with text index label.
      */
     static void select(MenuScreen menu, int label) {
-        for (int i = 0; i < 10 && Seeded.highBits(menu.currentItem.values[menu.currentItem.extra]) != label; i++) {
+        for (int i = 0; i < 10 && Seeded.highBits(menu.currentItem.values[menu.currentItem.selected]) != label; i++) {
             press(DOWN);
         }
-        assertEquals(label, Seeded.highBits(menu.currentItem.values[menu.currentItem.extra]));
+        assertEquals(label, Seeded.highBits(menu.currentItem.values[menu.currentItem.selected]));
         press(FIRE);
     }
 
@@ -26,15 +26,15 @@ public class MenuTest extends MidletHarness {
         game.setScreen(new MenuScreen(game, 7, false, 0, 0));
         MenuScreen menu = menu();
         synchronized (game) {
-            assertEquals(28, menu.currentItem.rows);
+            assertEquals(28, menu.currentItem.bodyText);
             run(menu, 1);
             press(SOFT_LEFT);
             assertEquals(0, menu.currentItem.kind);
             press(DOWN);
-            assertEquals(GameMidlet.texts[3], Seeded.labelOf(menu.currentItem.values[menu.currentItem.extra]));
+            assertEquals(GameMidlet.texts[3], Seeded.labelOf(menu.currentItem.values[menu.currentItem.selected]));
             press(UP);
             press(UP);
-            assertEquals("the list wraps to its last entry", menu.currentItem.values.length - 3, menu.currentItem.extra);
+            assertEquals("the list wraps to its last entry", menu.currentItem.values.length - 3, menu.currentItem.selected);
         }
     }
 
@@ -42,14 +42,14 @@ public class MenuTest extends MidletHarness {
     public void levelSelectBrowsesSkipsLockedLevelsAndStartsAnUnlockedOne() throws Exception {
         Robinsons.unlockedLevels = 1;
         Robinsons.quickStartEnabled = false;
-        Robinsons.save(false);
+        Robinsons.setTutorial(false);
         MenuScreen menu = mainMenu();
         synchronized (game) {
             select(menu, 2);
-            assertEquals(36, menu.currentItem.rows);
+            assertEquals(36, menu.currentItem.bodyText);
             press(RIGHT);
             press(RIGHT);
-            assertEquals(2, menu.currentItem.extra);
+            assertEquals(2, menu.currentItem.selected);
             press(FIRE);
             run(menu, 2);
             assertNull("a locked level does not start", game.nextScreen);
@@ -74,7 +74,7 @@ public class MenuTest extends MidletHarness {
         synchronized (game) {
             select(menu, 3);
             run(menu, 1);
-            assertEquals(25, menu.currentItem.rows);
+            assertEquals(25, menu.currentItem.bodyText);
             assertEquals("4321", menu.menuLabels[2]);
         }
     }
@@ -100,14 +100,14 @@ public class MenuTest extends MidletHarness {
             assertTrue(Robinsons.quickStartEnabled);
             press(DOWN);
             press(FIRE);
-            assertEquals(13, menu.currentItem.rows);
+            assertEquals(13, menu.currentItem.bodyText);
             run(menu, 1);
             press(FIRE);
             assertEquals(0, Robinsons.unlockedLevels);
             assertEquals(0, Robinsons.bestScores[1]);
             assertEquals("0", menu.menuLabels[1]);
             assertFalse(menu.toggles[2]);
-            assertEquals("back on the options", 27, menu.currentItem.rows);
+            assertEquals("back on the options", 27, menu.currentItem.bodyText);
         }
     }
 
@@ -135,16 +135,16 @@ public class MenuTest extends MidletHarness {
             run(menu, 1);
             assertSame(ImageBank.images[1], menu.previewImage);
             press(FIRE);
-            assertEquals(14, menu.currentItem.rows);
+            assertEquals(14, menu.currentItem.bodyText);
             run(menu, 1);
             press(FIRE);
             run(menu, 60);
             assertEquals(0, menu.currentItem.kind);
-            assertEquals(1, Robinsons.selectedOption);
+            assertEquals(1, Robinsons.language);
             assertFalse(english.equals(GameMidlet.texts[2]));
         }
-        game.applyOption(0);
-        Robinsons.selectedOption = 0;
+        game.loadLanguage(0);
+        Robinsons.language = 0;
     }
 
     @Test
@@ -155,9 +155,9 @@ public class MenuTest extends MidletHarness {
             run(menu, 1);
             assertTrue(menu.pageCount > 1);
             press(FIRE);
-            assertEquals(2, menu.rowIndex);
+            assertEquals(2, menu.page);
             press(SOFT_RIGHT);
-            assertEquals(1, menu.rowIndex);
+            assertEquals(1, menu.page);
             press(SOFT_RIGHT);
             run(menu, 60);
             assertEquals(0, menu.currentItem.kind);
@@ -201,7 +201,7 @@ public class MenuTest extends MidletHarness {
             assertTrue(menu.paused);
             assertFalse(game.musicStarted);
             press(DOWN);
-            assertEquals("keys wait for the resume", 0, menu.currentItem.extra);
+            assertEquals("keys wait for the resume", 0, menu.currentItem.selected);
             press(FIRE);
             assertFalse(menu.paused);
             assertTrue(game.musicStarted);

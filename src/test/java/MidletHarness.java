@@ -86,8 +86,8 @@ public abstract class MidletHarness {
      * Starts the level as the level select does, with the tutorial on or off, and leaves the
      * opening message.
      */
-    static GameScreen play(int level, boolean demo) throws InterruptedException {
-        Robinsons.save(demo);
+    static GameScreen play(int level, boolean tutorial) throws InterruptedException {
+        Robinsons.setTutorial(tutorial);
         game.setScreen(new GameScreen(game, level, 1));
         screen = (GameScreen) waitFor(GameScreen.class);
         synchronized (game) {

@@ -9,18 +9,18 @@ public class RestartTest extends MidletHarness {
         MenuScreen menu = mainMenu();
         synchronized (game) {
             press(SOFT_RIGHT);
-            assertEquals(12, menu.currentItem.rows);
+            assertEquals(12, menu.currentItem.bodyText);
             run(menu, 1);
             press(SOFT_RIGHT);
             run(menu, 60);
             assertEquals("declining returns to the main menu", 0, menu.currentItem.kind);
             Robinsons.musicEnabled = false;
             Robinsons.quickStartEnabled = true;
-            Robinsons.selectedOption = 1;
+            Robinsons.language = 1;
             Robinsons.saveSettings();
             Robinsons.unlockedLevels = 2;
             Robinsons.bestScores[3] = 777;
-            Robinsons.save(false);
+            Robinsons.setTutorial(false);
             Robinsons.commit();
             press(SOFT_RIGHT);
             run(menu, 1);
@@ -33,21 +33,21 @@ public class RestartTest extends MidletHarness {
         assertNull("confirming ends the MIDlet", Robinsons.game);
         Robinsons.musicEnabled = true;
         Robinsons.quickStartEnabled = false;
-        Robinsons.selectedOption = 0;
+        Robinsons.language = 0;
         Robinsons.unlockedLevels = 0;
         Robinsons.bestScores[3] = 0;
-        Robinsons.save(true);
+        Robinsons.setTutorial(true);
         startMidlet();
         assertFalse(Robinsons.musicEnabled);
         assertTrue(Robinsons.quickStartEnabled);
-        assertEquals(1, Robinsons.selectedOption);
+        assertEquals(1, Robinsons.language);
         assertEquals(2, Robinsons.unlockedLevels);
         assertEquals(777, Robinsons.bestScores[3]);
-        assertFalse(Robinsons.demo);
+        assertFalse(Robinsons.tutorial);
         assertEquals("the saved language's texts", "Deutsch", GameMidlet.texts[0]);
         Robinsons.musicEnabled = true;
         Robinsons.quickStartEnabled = false;
-        game.applyOption(0);
-        Robinsons.selectedOption = 0;
+        game.loadLanguage(0);
+        Robinsons.language = 0;
     }
 }
