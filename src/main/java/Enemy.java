@@ -48,7 +48,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
 
     public int turnState;
 
-    public int currentframe;
+    public int currentFrame;
 
     public AnimatedSprite body;
 
@@ -103,7 +103,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         this.body.drawFrame(g,
                 (this.position.getPosX() - cameraX),
                 (this.position.getPosY() - cameraY)
-                        + this.offsetY, this.currentframe,
+                        + this.offsetY, this.currentFrame,
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -245,15 +245,15 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         this.slotX = new int[3];
         this.path = path;
         for (int i = 0; i < path.size(); i++) {
-            final FrameData ls =
+            final FrameData entry =
                     (FrameData) path.elementAt(i);
             for (int j = 0; j < used.length; j++) {
-                if (ls.x == used[j]) {
+                if (entry.x == used[j]) {
                     break;
                 }
                 if (used[j] == -1) {
-                    used[j] = ls.x;
-                    this.slotX[j] = ls.x;
+                    used[j] = entry.x;
+                    this.slotX[j] = entry.x;
                     break;
                 }
             }
@@ -274,18 +274,18 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         }
         for (int i = 0; i < this.path.size(); i++) {
             final int span = Math.abs(this.slotX[0] - this.slotX[1]);
-            final FrameData ls =
+            final FrameData entry =
                     (FrameData) this.path.elementAt(i);
             // The random argument is in the range 1 to 100.
-            final Bullet lj = new Bullet(bulletImage, shadowImage,
-                    ls.x, ls.y + (this.image.getHeight() >> 1),
+            final Bullet bullet = new Bullet(bulletImage, shadowImage,
+                    entry.x, entry.y + (this.image.getHeight() >> 1),
                     Math.abs(Assets.random.nextInt() % 100) + 1,
-                    ls.pathX, ls.pathY, true);
+                    entry.pathX, entry.pathY, true);
             // Moves the bullet down by half its own height as well.
-            lj.position.setPosY(lj.position.getPosY() + (((AnimatedSprite) lj).image.getHeight() >> 1));
-            lj.delay = 0;
+            bullet.position.setPosY(bullet.position.getPosY() + (((AnimatedSprite) bullet).image.getHeight() >> 1));
+            bullet.delay = 0;
             GameScreen.speedOverride = true;
-            Assets.lists[0].add(lj);
+            Assets.lists[0].add(bullet);
             count++;
             if (count >= this.maxBullets) {
                 return;
@@ -376,14 +376,14 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
     }
 
     /**
-     * Flips currentframe whenever frameTimer is a multiple of 5, including 0 right after a reset.
+     * Flips currentFrame whenever frameTimer is a multiple of 5, including 0 right after a reset.
      * Each animStep lasts pathSteps[animStep] ticks. Entering a step shows pathLengths at that
      * index, so pathLengths needs as many entries as pathSteps. Reaching the last index ends the
      * phase.
      */
     public final void advanceFrame() {
         if (this.frameTimer % 5L == 0L) {
-            this.currentframe = (this.currentframe == 0) ? 1 : 0;
+            this.currentFrame = (this.currentFrame == 0) ? 1 : 0;
         }
         if (this.animStep >= LevelTables.pathSteps.length - 1) {
             this.phase = 0;
@@ -409,7 +409,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                 this.phase = 1;
                 this.animStep = 0;
                 this.frameTimer = 0L;
-                this.currentframe = 0;
+                this.currentFrame = 0;
                 this.trailFrame = 4;
             }
             this.tickCount += 1;
@@ -444,7 +444,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                 this.phase = 1;
                 this.animStep = 0;
                 this.frameTimer = 0L;
-                this.currentframe = 0;
+                this.currentFrame = 0;
                 this.trailFrame = 4;
             }
             // The stun lasts until 8000 after lastHitTime.

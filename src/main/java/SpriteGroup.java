@@ -67,17 +67,17 @@ public final class SpriteGroup
     dying = new boolean[count];
     effects = new AnimatedSprite[count];
     anchors = new int[count];
-    for(int l = 0; l < sprites.length; l++)
+    for(int i = 0; i < sprites.length; i++)
     {
-      sprites[l] = new AnimatedSprite(image, 3, 1);
-      active[l] = true;
-      dying[l] = false;
-      effects[l] = new AnimatedSprite(sharedImage, 3, 0);
-      effects[l].minFrame = 0;
-      sprites[l].position.posX = originX;
+      sprites[i] = new AnimatedSprite(image, 3, 1);
+      active[i] = true;
+      dying[i] = false;
+      effects[i] = new AnimatedSprite(sharedImage, 3, 0);
+      effects[i].minFrame = 0;
+      sprites[i].position.posX = originX;
       // start below the bottom edge (fixed point, 8 fractional bits)
-      sprites[l].position.posY = originY + (GameMidlet.screenHeight << 8);
-      anchors[l] = -1;
+      sprites[i].position.posY = originY + (GameMidlet.screenHeight << 8);
+      anchors[i] = -1;
     }
 
     if(mode == 3)
@@ -300,8 +300,8 @@ public final class SpriteGroup
       sprites[1].position.setPosY((baseY - (tick - 8) * sprites[0].image.getHeight()) + 0);
       sprites[1].advancePosition();
     }
-    for(int l = 0; l < sprites.length; l++)
-      sprites[l].nextFrame();
+    for(int i = 0; i < sprites.length; i++)
+      sprites[i].nextFrame();
 
     // The effect only advances while the slot is still active.
     if(dying[0] && active[0])
