@@ -136,9 +136,8 @@ public class AnimatedSprite
     {
         int dx = position.getPosX() - x;
         int dy = position.getPosY() - y;
-        int distanceSquared;
         // A strict < means a point exactly halfWidth away counts as outside.
-        if ((distanceSquared = dx * dx + dy * dy) < halfWidth * halfWidth)
+        if (dx * dx + dy * dy < halfWidth * halfWidth)
             return true;
         else
             return false;
@@ -148,8 +147,7 @@ public class AnimatedSprite
     {
         int dx = position.getPosX() - x;
         int dy = position.getPosY() - y;
-        int distanceSquared;
-        if ((distanceSquared = dx * dx + dy * dy) < radius * radius)
+        if (dx * dx + dy * dy < radius * radius)
             return true;
         else
             return false;

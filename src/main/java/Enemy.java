@@ -173,8 +173,6 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
         if (this.kind == 11) {
             this.columns = 4;
             this.maxBullets = 5;
-            this.image.getWidth();
-            this.image.getHeight();
             this.body = new AnimatedSprite((short) 52, 5, 0);
             this.offsetY = (this.image.getHeight() / 9);
             this.cycleIndex = 0;
@@ -273,7 +271,6 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             return;
         }
         for (int i = 0; i < this.path.size(); i++) {
-            final int span = Math.abs(this.slotX[0] - this.slotX[1]);
             final FrameData entry =
                     (FrameData) this.path.elementAt(i);
             // The random argument is in the range 1 to 100.
@@ -282,7 +279,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                     Math.abs(Assets.random.nextInt() % 100) + 1,
                     entry.pathX, entry.pathY, true);
             // Moves the bullet down by half its own height as well.
-            bullet.position.setPosY(bullet.position.getPosY() + (((AnimatedSprite) bullet).image.getHeight() >> 1));
+            bullet.position.setPosY(bullet.position.getPosY() + (bullet.image.getHeight() >> 1));
             bullet.delay = 0;
             GameScreen.speedOverride = true;
             Assets.lists[0].add(bullet);
@@ -540,7 +537,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
                 // Needs six spawn points. The image depends on whether the chosen point lies to
                 // the right of the player.
                 final int pick = Math.abs(Assets.random.nextInt() % 6);
-                ((AnimatedSprite) this.target).image = ((this.spawnX[pick] > playerPos
+                this.target.image = ((this.spawnX[pick] > playerPos
                         .getPosX())
                         ? this.imageNormal
                         : this.imageAlt);

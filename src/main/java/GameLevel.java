@@ -312,9 +312,9 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
             if (this.phase == 0) {
               Pickup pickup = (Pickup)item;
               if (this.isNear(pickup.position.getPosX(), pickup.position.getPosY())) {
-                if (((AnimatedSprite)item).kind == 3) {
+                if (pickup.kind == 3) {
                   this.energy = Math.min(650, this.energy + 130);
-                } else if (((AnimatedSprite)item).kind == 8) {
+                } else if (pickup.kind == 8) {
                   if (extras.size() < 5) {
                     extras.addElement(pickup);
                   }
@@ -345,7 +345,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
           case 11:
           case 14: {
             Enemy boss = (Enemy)item;
-            if (((AnimatedSprite)item).kind == 14) {
+            if (boss.kind == 14) {
               for (int child = 0; child < boss.children.length; child++) {
                 // The first child touched costs 75 energy and sets Enemy.stunned. While stunned or
                 // resetPending is true, no further child contact counts.
@@ -369,8 +369,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
           break;
           case 12: {
             Enemy boss = (Enemy)item;
-            AnimatedSprite sprite = boss;
-            if (boss.phase != 0 && (sprite.frame == 3 || sprite.frame == 4) && this.isNear(sprite.position.getPosX(), sprite.position.getPosY())) {
+            if (boss.phase != 0 && (boss.frame == 3 || boss.frame == 4) && this.isNear(boss.position.getPosX(), boss.position.getPosY())) {
               this.shakeScreen();
               this.energy -= 10;
             }
@@ -383,7 +382,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
               int hitY = 0;
               // The hit point follows the target's image: at its own x for imageNormal, otherwise
               // one frame width to the right, and lifted by half its height in both cases.
-              if (((AnimatedSprite)boss.target).image.equals(boss.imageNormal)) {
+              if (boss.target.image.equals(boss.imageNormal)) {
                 hitX = boss.target.position.getPosX();
                 hitY = boss.target.position.getPosY() - (boss.target.frameHeight >> 1);
               } else {
@@ -676,7 +675,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
                   // place, and scrolling resumes at 512.
                   if (boss.health <= 0 && boss.started) {
                     boss.started = false;
-                    if (((AnimatedSprite)boss).kind != 12 && ((AnimatedSprite)boss).kind != 14) {
+                    if (boss.kind != 12 && boss.kind != 14) {
                       boss.position.glideXTo(-100, 100);
                     }
 

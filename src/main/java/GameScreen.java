@@ -146,7 +146,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       ((GameMidlet)this.display).tick();
       hudBar = Assets.loadImage((short)27);
       scoreBar = Assets.loadImage((short)1122);
-      bgImage = ((AnimatedSprite)MenuScreen.cornerSprite).image;
+      bgImage = MenuScreen.cornerSprite.image;
       this.iconSprite = new AnimatedSprite(bgImage, 8, 0);
       this.iconSprite.frame = 7;
       ((GameMidlet)this.display).tick();
@@ -201,7 +201,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       // The inventory starts as two references to the same Pickup; pickMove reads a value only
       // when exactly two entries are present.
       Pickup pickup = new Pickup(frameImages[5], 0, 0, 0, 5, null);
-      ((AnimatedSprite)pickup).kind = 5;
+      pickup.kind = 5;
       this.inventory = new Stack();
 
       for(int i = 0; i < 2; ++i) {
@@ -240,7 +240,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       this.textY = scoreBar.getHeight() / 5 * 2;
       this.display.musicEnabled = true;
       if(!this.display.musicPlaying) {
-         ((GameMidlet)this.display).playMusic("/game.mid", true);
+         this.display.playMusic("/game.mid", true);
       }
 
       speedOverride = false;
@@ -313,7 +313,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             this.spawnX = level.baseX + offset;
             // The player's ground sits below the first slot's image by half the player's image
             // height.
-            this.player.groundY = data.y + ((AnimatedSprite)Level.slots[0]).image.getHeight() + (((AnimatedSprite)this.player).image.getHeight() >> 1);
+            this.player.groundY = data.y + Level.slots[0].image.getHeight() + (this.player.image.getHeight() >> 1);
             Assets.lists[0].add(level);
             break;
          }
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          case 51:
          case 52:
             Pickup pickup = new Pickup(frameImages[data.type], data.x, data.y, 0, data.type, null);
-            ((AnimatedSprite)pickup).kind = data.type;
+            pickup.kind = data.type;
             Assets.lists[1].add(pickup);
             continue;
          // Types 9 and 11 to 14 break out of the switch to be queued on eventQueue; every other
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       for(int i = 0; i < Assets.lists[4].size; ++i) {
          Enemy enemy = (Enemy)Assets.lists[4].get(i);
          enemy.drawScene(graphics, camX, camY);
-         if((((AnimatedSprite)enemy).kind == 11 || ((AnimatedSprite)enemy).kind == 14) && enemy.phase == 1) {
+         if((enemy.kind == 11 || enemy.kind == 14) && enemy.phase == 1) {
             drawTrail = true;
          }
       }
@@ -853,9 +853,9 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                      // Once more than four chasing bullets have been counted in this pass, every
                      // later bullet updates as if the player were moving.
                      if(chasing > 4) {
-                        bullet.update(this.player.position.getPosX(), this.player.position.getPosY(), ((AnimatedSprite)this.player).halfWidth, now, true);
+                        bullet.update(this.player.position.getPosX(), this.player.position.getPosY(), this.player.halfWidth, now, true);
                      } else {
-                        bullet.update(this.player.position.getPosX(), this.player.position.getPosY(), ((AnimatedSprite)this.player).halfWidth, now, this.player.isMoving);
+                        bullet.update(this.player.position.getPosX(), this.player.position.getPosY(), this.player.halfWidth, now, this.player.isMoving);
                      }
 
                      // 117 points when a bullet turns kind 5 during this update; spawnPending then
@@ -937,7 +937,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                         }
                      } else {
                         this.bossBeaten = true;
-                        if(((AnimatedSprite)enemy).kind == 11 || ((AnimatedSprite)enemy).kind == 13) {
+                        if(enemy.kind == 11 || enemy.kind == 13) {
                            enemy.position.glideXTo(-100, 50);
                         }
 
@@ -975,7 +975,6 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       int size = stack.size();
       int value = -1;
       if(size == 2) {
-         stack.elementAt(0);
          Pickup pickup = (Pickup)stack.elementAt(1);
          value = pickup.value;
       }

@@ -56,7 +56,7 @@ public final class Hud implements FrameListener {
             if (select) {
                 this.finished = false;
                 this.playing = false;
-                ((GameMidlet) this.display).playMusic("/game.mid", true);
+                this.display.playMusic("/game.mid", true);
             } else if (key == 22) {
                 GameMidlet.quitRequested = true;
                 finish(15);

@@ -169,9 +169,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         if (initialAction != -1) {
             ((GameMidlet) host).refresh();
         }
-        int wrapWidth = textWidth;
         for (int idx = 36; idx < 44; idx++) {
-            GameMidlet.texts[idx] = new String(Monster.wrap(0, GameMidlet.texts[idx], wrapWidth), 0, Monster.wrappedLength);
+            GameMidlet.texts[idx] = new String(Monster.wrap(0, GameMidlet.texts[idx], textWidth), 0, Monster.wrappedLength);
         }
         menuLabels = new String[4];
         for (int idx = 0; idx < 4; idx++) {
@@ -179,7 +178,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         }
         chosenLanguage = Robinsons.language;
         if (!host.musicStarted) {
-            ((GameMidlet) host).playMusic("/menu.mid", true);
+            host.playMusic("/menu.mid", true);
         }
         host.inMenu = true;
         awaitingDialog = false;
@@ -380,9 +379,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 break;
             }
             case 2: {
-                int wrapWidth = textWidth;
                 for (int idx = 36; idx < 44; idx++) {
-                    GameMidlet.texts[idx] = new String(Monster.wrap(0, GameMidlet.texts[idx], wrapWidth), 0, Monster.wrappedLength);
+                    GameMidlet.texts[idx] = new String(Monster.wrap(0, GameMidlet.texts[idx], textWidth), 0, Monster.wrappedLength);
                 }
                 // initialAction applies only once. It is reset to -1 here, so later visits start
                 // on entry 0. The start is the rating capped at 3, the highest entry the arrows
@@ -455,16 +453,14 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         graphics.drawImage(headerImage, 0, 0, 20);
         int footerY = GameMidlet.screenHeight - footerImage.getHeight();
         int headerH = headerImage.getHeight();
-        int pad = 0;
         int bottom = headerH + titleY;
-        int negX = 0 - titleX;
         // The footer sits on the screen bottom unless that would leave a gap under the header;
         // then its top moves up to the header's bottom. Example: a 320 px screen and a 40 px
         // footer give 280. A 100 px header at y 73 ends at 173, so the footer starts at 173.
         if (footerY > bottom) {
             footerY = bottom;
         }
-        graphics.drawImage(footerImage, (GameMidlet.screenWidth / 2) + negX, footerY - titleY, 17);
+        graphics.drawImage(footerImage, (GameMidlet.screenWidth / 2) - titleX, footerY - titleY, 17);
         graphics.translate(-titleX, -titleY);
     }
 
@@ -478,18 +474,16 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
     public final void drawMenuScreen(Graphics graphics) {
         drawTitle(graphics);
         scrollBar.drawFrame(graphics, GameMidlet.screenWidth / 2, menuTop, 0, 5);
-        int unused = 0;
         int headerY = (GameMidlet.screenHeight - headerImage.getHeight()) / 3;
-        int headerX;
-        int insetX = headerX = ((GameMidlet.screenWidth - headerImage.getWidth()) / 2);
+        int headerX = (GameMidlet.screenWidth - headerImage.getWidth()) / 2;
         graphics.translate(headerX, headerY);
         if (currentItem.kind == 0) {
-            Monster.drawString(1, graphics, Seeded.labelOf(currentItem.values[currentItem.selected]), (GameMidlet.screenWidth / 2) - insetX, 66 + (lineHeight / 2), 3);
+            Monster.drawString(1, graphics, Seeded.labelOf(currentItem.values[currentItem.selected]), (GameMidlet.screenWidth / 2) - headerX, 66 + (lineHeight / 2), 3);
         } else if (currentItem.kind == 3 && previewImage != null) {
-            graphics.drawImage(previewImage, (GameMidlet.screenWidth / 2) - insetX, 66, 17);
+            graphics.drawImage(previewImage, (GameMidlet.screenWidth / 2) - headerX, 66, 17);
         }
-        topSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - insetX, 29, 17);
-        bottomSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - insetX, 114, 17);
+        topSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - headerX, 29, 17);
+        bottomSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - headerX, 114, 17);
         graphics.translate(-headerX, -headerY);
         if (!awaitingDialog) {
             drawSideImages(graphics, -1, -1);
@@ -511,15 +505,15 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             scrollBar.drawFrame(graphics, GameMidlet.screenWidth / 2, menuBottom, paintOffset, 5);
             if (currentItem.variant == 1 || currentItem.variant == 2) {
                 int cursorW = cursorSprite.frameWidth;
-                ((GameMidlet) host).drawPointer(graphics, (((GameMidlet.screenWidth - panelWidth) / 2) + margin + (cursorW / 2)) + 0, ((margin * 2) + (margin / 2) + menuOffset) + 0);
-                Monster.drawString(0, graphics, currentItem.text, margin + 0, margin - scrollY, 20);
+                ((GameMidlet) host).drawPointer(graphics, ((GameMidlet.screenWidth - panelWidth) / 2) + margin + (cursorW / 2), (margin * 2) + (margin / 2) + menuOffset);
+                Monster.drawString(0, graphics, currentItem.text, margin, margin - scrollY, 20);
                 int lineH = Monster.fontHeight(0);
                 if (currentItem.variant == 2) {
-                    Monster.drawString(0, graphics, currentItem.label, ((margin * 2) + (margin / 2)) + 0, (margin + (lineH >> 2) + 1 + 0) + 0, 20);
+                    Monster.drawString(0, graphics, currentItem.label, (margin * 2) + (margin / 2), margin + (lineH >> 2) + 1, 20);
                     graphics.setColor(255, 255, 255);
                     for (int col = 0; col < currentItem.checkboxes; col++) {
                         int boxX = (((GameMidlet.screenWidth - panelWidth) / 2) + (margin + cursorW) + (((GameMidlet) host).checkboxSize / 2));
-                        int boxY = (((margin * 2) + (margin / 2) + (lineH * col)) + col + 3) + 0;
+                        int boxY = (margin * 2) + (margin / 2) + (lineH * col) + col + 3;
                         graphics.drawRect(boxX, boxY, ((GameMidlet) host).checkboxSize, ((GameMidlet) host).checkboxSize);
                         int flagIdx = col;
                         // Column 0 reads toggles[0] and column 1 reads toggles[2], skipping
@@ -533,9 +527,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                         }
                     }
                 } else {
-                    Monster.drawString(0, graphics, currentItem.label, margin * 2, (margin + (lineH >> 2) + 1 + 0) + 0, 20);
+                    Monster.drawString(0, graphics, currentItem.label, margin * 2, margin + (lineH >> 2) + 1, 20);
                 }
-                cursorSprite.drawCurrentFrame(graphics, (((GameMidlet.screenWidth - panelWidth) / 2) + margin), ((margin * 2) + (margin / 2) + menuOffset) + 0, 20);
+                cursorSprite.drawCurrentFrame(graphics, (((GameMidlet.screenWidth - panelWidth) / 2) + margin), (margin * 2) + (margin / 2) + menuOffset, 20);
             }
             if (currentItem.variant == 0 || currentItem.variant == 4) {
                 if (currentItem.imageIndex > -1) {
@@ -550,10 +544,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 int lineH = Monster.fontHeight(0);
                 // bodyText 25 also lists the four scores right-aligned (anchor 24 is TOP | RIGHT).
                 if (currentItem.bodyText == 25) {
-                    String[] labels = menuLabels;
                     int labelY = (lineH * 2) + 3;
                     for (int row = 0; row < 4; row++) {
-                        Monster.drawString(0, graphics, labels[row], GameMidlet.screenWidth - margin, margin + labelY + ((lineH + 1) * row), 24);
+                        Monster.drawString(0, graphics, menuLabels[row], GameMidlet.screenWidth - margin, margin + labelY + ((lineH + 1) * row), 24);
                     }
                 }
             }
@@ -694,7 +687,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             case 21:
             case 53:
                 paused = false;
-                ((GameMidlet) host).playMusic("/menu.mid", true);
+                host.playMusic("/menu.mid", true);
         }
     }
 
@@ -937,7 +930,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 toggles[1] = Robinsons.vibrationEnabled;
                 toggles[2] = Robinsons.quickStartEnabled;
                 if (!Robinsons.musicEnabled) {
-                    ((GameMidlet) host).stopMusic();
+                    host.stopMusic();
                 }
                 for (int idx = 0; idx < 4; idx++) {
                     menuLabels[idx] = Integer.toString(Robinsons.bestScores[idx]);
@@ -973,9 +966,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 toggles[0] = !toggles[0];
                 Robinsons.musicEnabled = !Robinsons.musicEnabled;
                 if (Robinsons.musicEnabled) {
-                    ((GameMidlet) host).playMusic("/menu.mid", true);
+                    host.playMusic("/menu.mid", true);
                 } else {
-                    ((GameMidlet) host).stopMusic();
+                    host.stopMusic();
                 }
                 Robinsons.saveSettings();
                 return;

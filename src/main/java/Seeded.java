@@ -74,7 +74,7 @@ public final class Seeded implements FrameListener {
         // Entries are 300 + i, and the last two are then replaced by fixed packed values.
         this.values = new int[count + 2];
         for (int i = 0; i < this.values.length; i++) {
-            this.values[i] = (0 | 300 + i);
+            this.values[i] = 300 + i;
         }
         this.values[(this.values.length - 2)] = 24182785;
         this.values[(this.values.length - 1)] = 24051714;

@@ -227,14 +227,10 @@ public final class SpriteGroup
       } else
       if(active[i])
       {
-        int drift = 0;
         int currentY = sprites[i].position.getPosY();
         if(!locked[i])
         {
-          int climb = 0;
-          int newY = currentY;
-          newY -= Assets.randomInt(unitSize);
-          sprites[i].position.setPosY(newY);
+          sprites[i].position.setPosY(currentY - Assets.randomInt(unitSize));
         } else
         {
           int distance;
@@ -245,10 +241,9 @@ public final class SpriteGroup
           }
           // glide speed scaled from the distance to the target, at least 1
           int speed;
-          // The two subtractions from 100 cancel, and * binds tighter than >>. A distance of 12000
-          // gives quotient 10, then 256000 >> 16 = 3; anything under 3600 gives 0, which becomes
-          // 1.
-          if((speed = 100 - (100 - (25600 * ((distance << 8) / 307200) >> 8 >> 8))) == 0)
+          // The product comes before the shifts. A distance of 12000 gives quotient 10, then
+          // 256000 >> 16 = 3; anything under 3600 gives 0, which becomes 1.
+          if((speed = 25600 * ((distance << 8) / 307200) >> 8 >> 8) == 0)
             speed = 1;
           targets[i].state = 1;
           sprites[i].position.glideTo(targets[i].position.getPosX(), targets[i].position.getPosY(), speed);
@@ -277,13 +272,12 @@ public final class SpriteGroup
    */
   public final void updateAnchored(Position position)
   {
-    int baseY = position.getPosY() + 0;
+    int baseY = position.getPosY();
     if(active[0])
     {
       if(anchors[0] == -1)
       {
-        int anchorX = position.getPosX();
-        anchors[0] = anchorX;
+        anchors[0] = position.getPosX();
         sprites[0].position.setPosX(anchors[0]);
       }
       sprites[0].position.setPosY(baseY - tick * (sprites[0].image.getHeight() >> 1));
@@ -293,11 +287,10 @@ public final class SpriteGroup
     {
       if(anchors[1] == -1)
       {
-        int anchorX = position.getPosX();
-        anchors[1] = anchorX;
+        anchors[1] = position.getPosX();
         sprites[1].position.setPosX(anchors[1]);
       }
-      sprites[1].position.setPosY((baseY - (tick - 8) * sprites[0].image.getHeight()) + 0);
+      sprites[1].position.setPosY(baseY - (tick - 8) * sprites[0].image.getHeight());
       sprites[1].advancePosition();
     }
     for(int i = 0; i < sprites.length; i++)
