@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -716,28 +717,26 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
   }
 
   /**
-   * Codes 2, 5, 1 and 6 are the Canvas LEFT, RIGHT, UP and DOWN actions; 52, 54, 50 and 56 are
-   * KEY_NUM4, 6, 2 and 8. Pressing one direction clears its opposite, so at most one flag per axis
-   * is set.
+   * Pressing one direction clears its opposite, so at most one flag per axis is set.
    */
   public final void onKeyPressed(int keyCode) {
     if (!this.frozen && this.phase != 1) {
-      if (keyCode == 2 || keyCode == 52) {
+      if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
         this.movingRight = false;
         this.movingLeft = true;
       }
 
-      if (keyCode == 5 || keyCode == 54) {
+      if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
         this.movingLeft = false;
         this.movingRight = true;
       }
 
-      if (keyCode == 1 || keyCode == 50) {
+      if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
         this.movingDown = false;
         this.movingUp = true;
       }
 
-      if (keyCode == 6 || keyCode == 56) {
+      if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
         this.movingUp = false;
         this.movingDown = true;
       }
@@ -750,19 +749,19 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
    */
   public final void onKeyReleased(int keyCode) {
     if (!this.frozen && this.phase != 1) {
-      if (keyCode == 2 || keyCode == 52) {
+      if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
         this.movingLeft = false;
       }
 
-      if (keyCode == 5 || keyCode == 54) {
+      if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
         this.movingRight = false;
       }
 
-      if (keyCode == 6 || keyCode == 56) {
+      if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
         this.movingDown = false;
       }
 
-      if (keyCode == 1 || keyCode == 50) {
+      if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
         this.movingUp = false;
       }
 

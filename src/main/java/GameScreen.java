@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -994,8 +995,8 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       switch(key) {
-      case 8:
-      case 53:
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
          this.keyPresses[0] = this.pickMove(this.inventory);
          // The weapon's image index is reset to its speed only when the selected move changes.
          int previous = this.player.weapon.mode;

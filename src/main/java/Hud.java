@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -48,7 +49,7 @@ public final class Hud implements FrameListener {
      * the right soft key quits.
      */
     public final void onKey(int key) {
-        boolean select = key == 8 || key == 53 || key == 21;
+        boolean select = key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == 21;
         if (this.stage == 6) {
             return;
         }

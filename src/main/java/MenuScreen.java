@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -633,8 +634,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
 
     public final void handleMenuKey(int keyCode) {
         switch (keyCode) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (--currentItem.selected < 0) {
                     // The range is 0 to values.length - 3, so the last two values entries are
                     // never selected.
@@ -649,8 +650,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 // therefore not sit at index 0 or at values.length - 3.
                 currentItem.selected--;
                 return;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (++currentItem.selected > currentItem.values.length - 3) {
                     currentItem.selected = 0;
                 }
@@ -660,9 +661,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                 }
                 currentItem.selected++;
                 return;
-            case 8:
+            case Canvas.FIRE:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // With quick start on, selecting entry 0 starts a game at once. awaitingDialog
                 // then makes drawMenuScreen refresh the host instead of drawing the soft keys.
                 if (toggles[2] && currentItem.selected == 0) {
@@ -683,9 +684,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
 
     public final void handleResumeKey(int keyCode) {
         switch (keyCode) {
-            case 8:
+            case Canvas.FIRE:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                 paused = false;
                 host.playMusic("/menu.mid", true);
         }
@@ -693,23 +694,23 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
 
     public final void handleLanguageKey(int keyCode) {
         switch (keyCode) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (--currentItem.selected < 0) {
                     currentItem.selected = currentItem.values.length - 3;
                     return;
                 }
                 return;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (++currentItem.selected > currentItem.values.length - 3) {
                     currentItem.selected = 0;
                     return;
                 }
                 return;
-            case 8:
+            case Canvas.FIRE:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The choice is kept in chosenLanguage and item 10 is opened. Code 300 later writes
                 // chosenLanguage to the settings.
                 showList();
@@ -726,8 +727,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         // after it was hidden. Nothing reacts during the slide.
         if (listPainted) {
             switch (keyCode) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     if ((currentItem.variant == 1 || currentItem.variant == 2) && currentItem.selected > 0) {
                         currentItem.selected--;
                         // menuOffset moves the cursor one line (font height + 1) per row, which
@@ -736,17 +737,17 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                         return;
                     }
                     return;
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     if ((currentItem.variant != 1 && currentItem.variant != 2) || currentItem.selected >= currentItem.values.length - 3) {
                         return;
                     }
                     currentItem.selected++;
                     menuOffset += Monster.fontHeight(0) + 1;
                     return;
-                case 8:
+                case Canvas.FIRE:
                 case 21:
-                case 53:
+                case Canvas.KEY_NUM5:
                     int choice = Seeded.lowBits(currentItem.leftKey);
                     if (currentItem.variant == 1 || currentItem.variant == 2) {
                         performAction(Seeded.lowBits(currentItem.values[currentItem.selected]));
@@ -855,23 +856,23 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
 
     public final void handleDetailKey(int keyCode) {
         switch (keyCode) {
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (currentItem.selected > 0) {
                     currentItem.selected--;
                     return;
                 }
                 return;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (currentItem.selected < 3) {
                     currentItem.selected++;
                     return;
                 }
                 return;
-            case 8:
+            case Canvas.FIRE:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (showingDetail) {
                     showingDetail = !showingDetail;
                     // Dismissing the rating message opens item 0 only once level 4 or higher is
