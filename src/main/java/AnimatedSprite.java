@@ -62,8 +62,7 @@ public class AnimatedSprite
     }
 
     /**
-     * Anchor bits follow the Graphics constants RIGHT, HCENTER, BOTTOM and VCENTER. The caller's
-     * clip is restored afterwards.
+     * The caller's clip is restored afterwards.
      */
     public final void drawFrame(Graphics g, int x, int y, int frameIndex, int anchor)
     {
@@ -71,19 +70,19 @@ public class AnimatedSprite
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             x -= frameWidth;
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
             x -= frameWidth >> 1;
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             y -= frameHeight;
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
             y -= frameHeight >> 1;
         // clip to a single frame of the horizontal strip
         g.setClip(x, y, frameWidth, frameHeight);
         // Shifting the whole strip left shows one frame through the clip; for example, frameIndex
         // 2 with width 16 draws the strip 32 pixels left.
-        g.drawImage(image, x - (frameIndex * frameWidth), y, 20);
+        g.drawImage(image, x - (frameIndex * frameWidth), y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

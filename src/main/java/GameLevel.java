@@ -86,18 +86,18 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
     // Subtraction binds before the shift, so 0x1400 raw units below the camera give 20 pixels.
     this.onScreen = this.position.posY - this.camera.posY >> 8 < GameMidlet.screenHeight;
     if (this.phase == 0) {
-      this.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, 3);
+      this.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, Graphics.HCENTER | Graphics.VCENTER);
       if (this.flinching) {
-        this.companion.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, 3);
+        this.companion.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, Graphics.HCENTER | Graphics.VCENTER);
       }
     } else if (this.phase == 1) {
       // Once the death animation reaches frame 2, the player frame is hidden and only the
       // companion is drawn.
       if (this.companion.frame < 2) {
-        this.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, 3);
+        this.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, Graphics.HCENTER | Graphics.VCENTER);
       }
 
-      this.companion.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, 3);
+      this.companion.drawCurrentFrame(graphics, this.position.posX - this.camera.posX >> 8, this.position.posY - this.camera.posY >> 8, Graphics.HCENTER | Graphics.VCENTER);
       if (this.companion.frame == 5) {
         this.phase = 2;
       }
@@ -112,7 +112,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
 
       while (index < this.effects.size()) {
         AnimatedSprite effect;
-        (effect = (AnimatedSprite)this.effects.elementAt(index)).drawCurrentFrame(graphics, effect.position.getPosX() - this.camera.getPosX(), effect.position.getPosY() - this.camera.getPosY() - (effect.frameHeight >> 1), 3);
+        (effect = (AnimatedSprite)this.effects.elementAt(index)).drawCurrentFrame(graphics, effect.position.getPosX() - this.camera.getPosX(), effect.position.getPosY() - this.camera.getPosY() - (effect.frameHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         if (effect.frame >= effect.maxFrame) {
           // The index-- pairs with the index++ below, so the element that slid into this slot is
           // not skipped.

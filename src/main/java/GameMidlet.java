@@ -400,7 +400,7 @@ public final class GameMidlet extends Assets implements Runnable, FrameListener 
                 } else if (c == columns.length - 1) {
                     frame = rowData[r - 1];
                 }
-                panelTiles.drawFrame(g, x + c * width, y + r * height, frame, 20);
+                panelTiles.drawFrame(g, x + c * width, y + r * height, frame, Graphics.TOP | Graphics.LEFT);
             }
         }
         return y + height;

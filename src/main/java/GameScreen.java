@@ -532,12 +532,12 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       graphics.fillRect(1, 1, width / 2, height - 1);
       graphics.fillRect(1, 1, width - 2, height / 4);
       graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-      graphics.drawImage(hudBar, 0, 0, 20);
+      graphics.drawImage(hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
       String text = Integer.toString(this.score);
 
       for(int i = text.length() - 1; i >= 0; --i) {
          int digit = Character.digit(text.charAt(i), 10);
-         this.digitSprite.drawFrame(graphics, this.scoreX + this.digitSprite.frameWidth * i, this.scoreY, digit, 20);
+         this.digitSprite.drawFrame(graphics, this.scoreX + this.digitSprite.frameWidth * i, this.scoreY, digit, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -591,15 +591,15 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       }
 
-      graphics.drawImage(scoreBar, GameMidlet.screenWidth - width, 0, 20);
+      graphics.drawImage(scoreBar, GameMidlet.screenWidth - width, 0, Graphics.TOP | Graphics.LEFT);
       if(this.bonusActive && !this.machineFull) {
          if(this.blinkOn) {
             this.textX = GameMidlet.screenWidth - width + width / 8;
-            Monster.drawString(0, graphics, GameMidlet.texts[68], this.textX, this.textY, 20);
+            Monster.drawString(0, graphics, GameMidlet.texts[68], this.textX, this.textY, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          this.textX = GameMidlet.screenWidth - width + width / 4;
-         Monster.drawString(0, graphics, "X ".concat(Integer.toString(this.filledCells)), this.textX, this.textY, 20);
+         Monster.drawString(0, graphics, "X ".concat(Integer.toString(this.filledCells)), this.textX, this.textY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          }
       }
 
-      graphics.drawImage(offscreen, shiftX, shiftY, 20);
+      graphics.drawImage(offscreen, shiftX, shiftY, Graphics.TOP | Graphics.LEFT);
       int camX = this.camera.getPosX();
       int camY = this.camera.getPosY();
 
@@ -739,7 +739,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       }
 
       this.lastMove = move;
-      this.weaponIcon.drawCurrentFrame(graphics, 34, 10, 20);
+      this.weaponIcon.drawCurrentFrame(graphics, 34, 10, Graphics.TOP | Graphics.LEFT);
       this.drawScoreBar(graphics);
       if(debug) {
          graphics.setColor(16711680);
@@ -1103,7 +1103,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             int tileX = tilesPerRow > 1 ? line[col] % tilesPerRow : 0;
             int tileY = line[col] / tilesPerRow * 8;
             graphics.setClip(x, y, 8, 8);
-            graphics.drawImage(tiles, x - tileX * 8, y - tileY, 20);
+            graphics.drawImage(tiles, x - tileX * 8, y - tileY, Graphics.TOP | Graphics.LEFT);
             x += 8;
          }
 
@@ -1121,7 +1121,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             int tileX = tilesPerRow > 1 ? line[col] % tilesPerRow : 0;
             int tileY = line[col] / tilesPerRow * 8;
             graphics.setClip(x, topY, 8, 8);
-            graphics.drawImage(tiles, x - tileX * 8, topY - tileY, 20);
+            graphics.drawImage(tiles, x - tileX * 8, topY - tileY, Graphics.TOP | Graphics.LEFT);
             x += 8;
          }
       }

@@ -111,7 +111,7 @@ public final class Hud implements FrameListener {
         }
         if (text == null) {
             // In play the right soft key's label tells that it pauses.
-            GameScreen.instance.iconSprite.drawCurrentFrame(g, GameMidlet.screenWidth, GameMidlet.screenHeight - 1, 40);
+            GameScreen.instance.iconSprite.drawCurrentFrame(g, GameMidlet.screenWidth, GameMidlet.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         ((GameMidlet) this.display).drawPanel(g, 200, GameMidlet.dialogColumns, GameMidlet.dialogColumnData, LevelTables.stepTimes, LevelTables.stepCounts, 200, 0);

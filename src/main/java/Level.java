@@ -208,24 +208,24 @@ public final class Level extends AnimatedSprite implements FrameListener {
     public final void draw(Graphics g, int camX, int camY) {
         int top = this.position.getPosY() - camY;
         for (int i = 0; i < edges.length; i++) {
-            edges[i].drawFrame(g, edges[i].position.getPosX() - camX, top, 0, 20);
+            edges[i].drawFrame(g, edges[i].position.getPosX() - camX, top, 0, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < slots.length; i++) {
             Lane lane = slots[i];
             int x = lane.position.getPosX() - camX;
             int mouth = lane.position.getPosY() - camY;
-            lane.drawFrame(g, x, top, 0, 20);
+            lane.drawFrame(g, x, top, 0, Graphics.TOP | Graphics.LEFT);
             for (int cell = 0; cell < 3; cell++) {
                 int kind = this.laneGrid[i][cell];
                 Image image = (cell < this.cells[i]) ? this.imagesB[kind] : this.imagesA[kind];
-                g.drawImage(image, x, mouth - (cell + 1) * image.getHeight(), 20);
+                g.drawImage(image, x, mouth - (cell + 1) * image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 if (cell == this.cells[i] && lane.state != 4 && lane.state != 3) {
                     Image icon = this.icons[kind == 0 ? 0 : kind == 1 ? 1 : 2];
                     g.drawImage(icon, x + (lane.frameWidth >> 1), mouth - cell * image.getHeight() - (image.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             if (lane.state == 4) {
-                g.drawImage(this.goal, x, top, 20);
+                g.drawImage(this.goal, x, top, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.key, x + (lane.frameWidth >> 1), top + this.goal.getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
         }

@@ -237,10 +237,9 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             if (leftSide >= 365) {
                 // An x of -4 lets the corner image overhang the left edge by 4 px. The right one
                 // overhangs by the same amount.
-                graphics.drawImage(MenuScreen.cornerImage, -4, GameMidlet.screenHeight - MenuScreen.cornerImage.getHeight(), 20);
-                // Anchor 36 is BOTTOM | LEFT and 40 below is BOTTOM | RIGHT, so the labels sit in
-                // the bottom corners.
-                MenuScreen.cornerSprite.drawFrame(graphics, leftMargin, GameMidlet.screenHeight - 1, leftSide - 365, 36);
+                graphics.drawImage(MenuScreen.cornerImage, -4, GameMidlet.screenHeight - MenuScreen.cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                // The labels sit in the bottom corners.
+                MenuScreen.cornerSprite.drawFrame(graphics, leftMargin, GameMidlet.screenHeight - 1, leftSide - 365, Graphics.BOTTOM | Graphics.LEFT);
             }
             // The right soft key is never drawn while showingDetail.
             if (!showingDetail) {
@@ -248,8 +247,8 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                     rightSide = Seeded.highBits(currentItem.rightKey);
                 }
                 if (rightSide >= 365) {
-                    graphics.drawImage(MenuScreen.cornerImage, (GameMidlet.screenWidth - MenuScreen.cornerImage.getWidth()) + 4, GameMidlet.screenHeight - MenuScreen.cornerImage.getHeight(), 20);
-                    MenuScreen.cornerSprite.drawFrame(graphics, GameMidlet.screenWidth - leftMargin, GameMidlet.screenHeight - 1, rightSide - 365, 40);
+                    graphics.drawImage(MenuScreen.cornerImage, (GameMidlet.screenWidth - MenuScreen.cornerImage.getWidth()) + 4, GameMidlet.screenHeight - MenuScreen.cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    MenuScreen.cornerSprite.drawFrame(graphics, GameMidlet.screenWidth - leftMargin, GameMidlet.screenHeight - 1, rightSide - 365, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -451,7 +450,7 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         int titleY = (GameMidlet.screenHeight - headerImage.getHeight()) / 3;
         int titleX = (GameMidlet.screenWidth - headerImage.getWidth()) / 2;
         graphics.translate(titleX, titleY);
-        graphics.drawImage(headerImage, 0, 0, 20);
+        graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int footerY = GameMidlet.screenHeight - footerImage.getHeight();
         int headerH = headerImage.getHeight();
         int bottom = headerH + titleY;
@@ -461,15 +460,15 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         if (footerY > bottom) {
             footerY = bottom;
         }
-        graphics.drawImage(footerImage, (GameMidlet.screenWidth / 2) - titleX, footerY - titleY, 17);
+        graphics.drawImage(footerImage, (GameMidlet.screenWidth / 2) - titleX, footerY - titleY, Graphics.TOP | Graphics.HCENTER);
         graphics.translate(-titleX, -titleY);
     }
 
     public final void drawMessage(Graphics graphics) {
         ((GameMidlet) host).drawPanel(graphics, 200, GameMidlet.dialogColumns, GameMidlet.dialogColumnData, LevelTables.stepTimes, LevelTables.stepCounts, 200, 0);
-        Monster.drawString(0, graphics, GameMidlet.texts[11], GameMidlet.screenWidth / 2, GameMidlet.screenHeight / 2, 3);
-        graphics.drawImage(MenuScreen.cornerImage, -4, GameMidlet.screenHeight - MenuScreen.cornerImage.getHeight(), 20);
-        MenuScreen.cornerSprite.drawFrame(graphics, leftMargin, GameMidlet.screenHeight - 1, 4, 36);
+        Monster.drawString(0, graphics, GameMidlet.texts[11], GameMidlet.screenWidth / 2, GameMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(MenuScreen.cornerImage, -4, GameMidlet.screenHeight - MenuScreen.cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        MenuScreen.cornerSprite.drawFrame(graphics, leftMargin, GameMidlet.screenHeight - 1, 4, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawMenuScreen(Graphics graphics) {
@@ -479,12 +478,12 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
         int headerX = (GameMidlet.screenWidth - headerImage.getWidth()) / 2;
         graphics.translate(headerX, headerY);
         if (currentItem.kind == 0) {
-            Monster.drawString(1, graphics, Seeded.labelOf(currentItem.values[currentItem.selected]), (GameMidlet.screenWidth / 2) - headerX, 66 + (lineHeight / 2), 3);
+            Monster.drawString(1, graphics, Seeded.labelOf(currentItem.values[currentItem.selected]), (GameMidlet.screenWidth / 2) - headerX, 66 + (lineHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
         } else if (currentItem.kind == 3 && previewImage != null) {
-            graphics.drawImage(previewImage, (GameMidlet.screenWidth / 2) - headerX, 66, 17);
+            graphics.drawImage(previewImage, (GameMidlet.screenWidth / 2) - headerX, 66, Graphics.TOP | Graphics.HCENTER);
         }
-        topSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - headerX, 29, 17);
-        bottomSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - headerX, 114, 17);
+        topSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - headerX, 29, Graphics.TOP | Graphics.HCENTER);
+        bottomSlider.drawCurrentFrame(graphics, (GameMidlet.screenWidth / 2) - headerX, 114, Graphics.TOP | Graphics.HCENTER);
         graphics.translate(-headerX, -headerY);
         if (!awaitingDialog) {
             drawSideImages(graphics, -1, -1);
@@ -507,10 +506,10 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             if (currentItem.variant == 1 || currentItem.variant == 2) {
                 int cursorW = cursorSprite.frameWidth;
                 ((GameMidlet) host).drawPointer(graphics, ((GameMidlet.screenWidth - panelWidth) / 2) + margin + (cursorW / 2), (margin * 2) + (margin / 2) + menuOffset);
-                Monster.drawString(0, graphics, currentItem.text, margin, margin - scrollY, 20);
+                Monster.drawString(0, graphics, currentItem.text, margin, margin - scrollY, Graphics.TOP | Graphics.LEFT);
                 int lineH = Monster.fontHeight(0);
                 if (currentItem.variant == 2) {
-                    Monster.drawString(0, graphics, currentItem.label, (margin * 2) + (margin / 2), margin + (lineH >> 2) + 1, 20);
+                    Monster.drawString(0, graphics, currentItem.label, (margin * 2) + (margin / 2), margin + (lineH >> 2) + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(255, 255, 255);
                     for (int col = 0; col < currentItem.checkboxes; col++) {
                         int boxX = (((GameMidlet.screenWidth - panelWidth) / 2) + (margin + cursorW) + (((GameMidlet) host).checkboxSize / 2));
@@ -528,31 +527,31 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
                         }
                     }
                 } else {
-                    Monster.drawString(0, graphics, currentItem.label, margin * 2, margin + (lineH >> 2) + 1, 20);
+                    Monster.drawString(0, graphics, currentItem.label, margin * 2, margin + (lineH >> 2) + 1, Graphics.TOP | Graphics.LEFT);
                 }
-                cursorSprite.drawCurrentFrame(graphics, (((GameMidlet.screenWidth - panelWidth) / 2) + margin), (margin * 2) + (margin / 2) + menuOffset, 20);
+                cursorSprite.drawCurrentFrame(graphics, (((GameMidlet.screenWidth - panelWidth) / 2) + margin), (margin * 2) + (margin / 2) + menuOffset, Graphics.TOP | Graphics.LEFT);
             }
             if (currentItem.variant == 0 || currentItem.variant == 4) {
                 if (currentItem.imageIndex > -1) {
-                    graphics.drawImage(currentItem.icon, panelWidth - currentItem.icon.getWidth(), panelHeight - currentItem.icon.getHeight(), 20);
+                    graphics.drawImage(currentItem.icon, panelWidth - currentItem.icon.getWidth(), panelHeight - currentItem.icon.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 // Clip to one page of text. scrollY, moved by rowHeight per page, picks which page
                 // shows.
                 graphics.setClip(margin, margin, textWidth * 2, rowHeight);
                 int textY = margin - scrollY - 1;
-                Monster.drawString(0, graphics, currentItem.label, margin, textY, 20);
+                Monster.drawString(0, graphics, currentItem.label, margin, textY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 int lineH = Monster.fontHeight(0);
-                // bodyText 25 also lists the four scores right-aligned (anchor 24 is TOP | RIGHT).
+                // bodyText 25 also lists the four scores right-aligned.
                 if (currentItem.bodyText == 25) {
                     int labelY = (lineH * 2) + 3;
                     for (int row = 0; row < 4; row++) {
-                        Monster.drawString(0, graphics, menuLabels[row], GameMidlet.screenWidth - margin, margin + labelY + ((lineH + 1) * row), 24);
+                        Monster.drawString(0, graphics, menuLabels[row], GameMidlet.screenWidth - margin, margin + labelY + ((lineH + 1) * row), Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
             if (currentItem.variant == 3) {
-                Monster.drawString(0, graphics, currentItem.label, GameMidlet.screenWidth / 2, panelHeight / 2, 3);
+                Monster.drawString(0, graphics, currentItem.label, GameMidlet.screenWidth / 2, panelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (!listVisible) {
             listPainted = false;
@@ -598,25 +597,25 @@ public final class MenuScreen extends BaseScreen implements FrameListener {
             } else {
                 text = new String(Monster.wrap(0, GameMidlet.texts[72], textWidth), 0, Monster.wrappedLength);
             }
-            Monster.drawString(0, graphics, text, GameMidlet.screenWidth / 2, GameMidlet.screenHeight / 2, 3);
+            Monster.drawString(0, graphics, text, GameMidlet.screenWidth / 2, GameMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             drawSideImages(graphics, -1, -1);
         } else {
             if (phase == 0) {
                 int textTop = ((GameMidlet) host).drawPanel(graphics, 200, GameMidlet.dialogColumns, GameMidlet.dialogColumnData, LevelTables.stepTimes, LevelTables.stepCounts, 200, 0);
-                Monster.drawString(0, graphics, GameMidlet.texts[currentItem.titleText + currentItem.selected], GameMidlet.screenWidth / 2, 14 + textTop, 17);
+                Monster.drawString(0, graphics, GameMidlet.texts[currentItem.titleText + currentItem.selected], GameMidlet.screenWidth / 2, 14 + textTop, Graphics.TOP | Graphics.HCENTER);
                 // Entries above Seeded.lastOpen show the lock image instead of the description, and
                 // handleDetailKey ignores select on them.
                 if (currentItem.selected <= Seeded.lastOpen) {
-                    Monster.drawString(0, graphics, GameMidlet.texts[currentItem.bodyText + currentItem.selected], GameMidlet.screenWidth >> 1, 28 + lineHeight + textTop, 17);
+                    Monster.drawString(0, graphics, GameMidlet.texts[currentItem.bodyText + currentItem.selected], GameMidlet.screenWidth >> 1, 28 + lineHeight + textTop, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(lockImage, (GameMidlet.screenWidth - lockImage.getWidth()) >> 1, (GameMidlet.screenHeight / 50) + 40 + textTop, 20);
+                    graphics.drawImage(lockImage, (GameMidlet.screenWidth - lockImage.getWidth()) >> 1, (GameMidlet.screenHeight / 50) + 40 + textTop, Graphics.TOP | Graphics.LEFT);
                 }
                 // Arrows appear only where selected can still move within 0 to 3.
                 if (currentItem.selected > 0) {
-                    leftArrow.drawCurrentFrame(graphics, 7, 14 + textTop, 20);
+                    leftArrow.drawCurrentFrame(graphics, 7, 14 + textTop, Graphics.TOP | Graphics.LEFT);
                 }
                 if (currentItem.selected < 3) {
-                    rightArrow.drawCurrentFrame(graphics, (GameMidlet.screenWidth - 7) - rightArrow.frameWidth, 14 + textTop, 20);
+                    rightArrow.drawCurrentFrame(graphics, (GameMidlet.screenWidth - 7) - rightArrow.frameWidth, 14 + textTop, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSideImages(graphics, -1, -1);
             }

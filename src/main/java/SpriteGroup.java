@@ -115,10 +115,10 @@ public final class SpriteGroup
     for(int j = 0; j < sprites.length - skip; j++)
       if(dying[j])
       {
-        effects[j].drawCurrentFrame(g, effects[j].position.getPosX(), effects[j].position.getPosY(), 3);
+        effects[j].drawCurrentFrame(g, effects[j].position.getPosX(), effects[j].position.getPosY(), Graphics.HCENTER | Graphics.VCENTER);
       } else
       if(active[j])
-        sprites[j].drawCurrentFrame(g, sprites[j].position.getPosX() - camera.getPosX(), sprites[j].position.getPosY() - camera.getPosY(), 3);
+        sprites[j].drawCurrentFrame(g, sprites[j].position.getPosX() - camera.getPosX(), sprites[j].position.getPosY() - camera.getPosY(), Graphics.HCENTER | Graphics.VCENTER);
   }
 
   /**
