@@ -9,7 +9,7 @@ public final class FrameData {
   public short[] pathY;
   public int type;
 
-  public FrameData(int x, int y, int type, short[] pathX, short[] pathY, byte[] frameBytes) {
+  public FrameData(int x, int y, int type, short[] pathX, short[] pathY, byte[] types) {
     this.x = x;
     this.y = y;
     this.type = type;
