@@ -62,7 +62,7 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
 
     public AnimatedSprite[] children;
 
-    public Image spriteImage;
+    public Image childImage;
 
     public int tickCount;
 
@@ -188,14 +188,14 @@ public final class Enemy extends AnimatedSprite implements FrameListener {
             this.columns = 3;
         } else if (this.kind == 14) {
             this.maxBullets = 8;
-            this.spriteImage = GameMidlet.createImage((short) 15,
+            this.childImage = GameMidlet.createImage((short) 15,
                     Assets.loadRows(22));
             this.body = new AnimatedSprite((short) 52, 5, 0);
             this.offsetY = 0;
             this.cycleIndex = 0;
             this.children = new AnimatedSprite[3];
             for (int i = 0; i < 3; i++) {
-                this.children[i] = new AnimatedSprite(this.spriteImage, 3, 1);
+                this.children[i] = new AnimatedSprite(this.childImage, 3, 1);
                 this.children[i].position.setPosX(x
                         + (this.frameWidth >> 1));
                 this.children[i].position.setPosY(y

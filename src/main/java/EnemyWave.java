@@ -35,11 +35,11 @@ public final class EnemyWave implements FrameListener {
     public Stack groups = new Stack();
 
     /**
-     * The frame that the beam shows, and the one it starts on.
+     * The frame that the beam shows.
      */
     public int imageIndex;
 
-    public int speed;
+    public int startFrame;
 
     private Position player;
 
@@ -58,8 +58,8 @@ public final class EnemyWave implements FrameListener {
         this.playerHeight = playerHeight;
         this.cell = new AnimatedSprite((short) 21, 2, 1);
         this.shot = Assets.loadImage((short) 20);
-        this.speed = 0;
-        this.imageIndex = this.speed;
+        this.startFrame = 0;
+        this.imageIndex = this.startFrame;
     }
 
     /**

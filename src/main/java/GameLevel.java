@@ -32,7 +32,7 @@ public final class GameLevel extends AnimatedSprite implements FrameListener {
   public boolean movingUp;
   public boolean movingDown;
   public int[] slotTimers;
-  public Image effectImage = GameScreen.upgradeImage;
+  public Image effectImage = GameScreen.effectImage;
   public Stack effects = new Stack();
   public int shotIndex;
   public boolean frozen = false;

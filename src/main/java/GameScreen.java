@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseScreen implements FrameListener {
    /**
     * Each row holds one value per lane; initGame transposes it into laneGrid. Values above 5 get
-    * no enemy images in readLevelImages.
+    * no cell images in readLevelImages.
     */
    public static final int[][] laneLayout = new int[][]{{5, 1, 0}, {0, 5, 1}, {1, 0, 5}, {10, 5, 0}, {1, 10, 1}};
    public static final int[] entryOffsetsY = new int[]{104, 132, 80, 128};
@@ -54,22 +54,22 @@ public final class GameScreen extends BaseScreen implements FrameListener {
    public long lastUpdate;
    public long lastIconUpdate;
    public boolean blink;
-   public static Image[] frameImages = new Image[54];
+   public static Image[] pickupImages = new Image[54];
    public static Image hudBar;
-   public static Image counterImage;
-   public static Image heartImage;
-   public static Image upgradeImage;
+   public static Image weaponImage;
+   public static Image shadowImage;
+   public static Image effectImage;
    public static Image goalImage;
    public static Image startImage;
    public static Image keyImage;
-   public static Image goalLabel;
+   public static Image bossImage;
    public static Image scoreBar;
    public static Image offscreen;
-   public static Image bgImage;
+   public static Image labelImage;
    public AnimatedSprite iconSprite;
    public static Image bulletImage;
-   public static Image[] enemyImagesA = new Image[7];
-   public static Image[] enemyImagesB = new Image[7];
+   public static Image[] cellImagesA = new Image[7];
+   public static Image[] cellImagesB = new Image[7];
    public static Image[] fillerImages;
    public Stack inventory;
    public Stack extras;
@@ -147,8 +147,8 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       ((GameMidlet)this.display).tick();
       hudBar = Assets.loadImage((short)27);
       scoreBar = Assets.loadImage((short)1122);
-      bgImage = MenuScreen.cornerSprite.image;
-      this.iconSprite = new AnimatedSprite(bgImage, 8, 0);
+      labelImage = MenuScreen.cornerSprite.image;
+      this.iconSprite = new AnimatedSprite(labelImage, 8, 0);
       this.iconSprite.frame = 7;
       ((GameMidlet)this.display).tick();
       this.machineFull = false;
@@ -170,20 +170,20 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
       this.lastUpdate = 0L;
       this.blink = false;
-      frameImages[6] = Assets.loadImage((short)10);
-      frameImages[5] = GameMidlet.createImage((short)10, levelMap[10]);
-      frameImages[4] = GameMidlet.createImage((short)10, levelMap[11]);
+      pickupImages[6] = Assets.loadImage((short)10);
+      pickupImages[5] = GameMidlet.createImage((short)10, levelMap[10]);
+      pickupImages[4] = GameMidlet.createImage((short)10, levelMap[11]);
       // Slots 51 and 52 share the images of 5 and 4, so pickup types 51 and 52 can index
-      // frameImages directly in spawnPending.
-      frameImages[51] = frameImages[5];
-      frameImages[52] = frameImages[4];
+      // pickupImages directly in spawnPending.
+      pickupImages[51] = pickupImages[5];
+      pickupImages[52] = pickupImages[4];
       ((GameMidlet)this.display).tick();
-      upgradeImage = Assets.loadImage((short)46);
-      counterImage = Assets.loadImage((short)28);
-      this.weaponIcon = new AnimatedSprite(counterImage, 3, 0);
+      effectImage = Assets.loadImage((short)46);
+      weaponImage = Assets.loadImage((short)28);
+      this.weaponIcon = new AnimatedSprite(weaponImage, 3, 0);
       this.weaponIcon.setFrameRange(3, 5);
       this.weaponIcon.frame = 3;
-      heartImage = Assets.loadImage((short)16);
+      shadowImage = Assets.loadImage((short)16);
       bulletImage = Assets.loadImage((short)14);
       ((GameMidlet)this.display).tick();
       this.halfHeight = GameMidlet.screenHeight >> 1;
@@ -201,7 +201,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       this.extras = new Stack();
       // The inventory starts as two references to the same Pickup; pickMove reads a value only
       // when exactly two entries are present.
-      Pickup pickup = new Pickup(frameImages[5], 0, 0, 0, 5, null);
+      Pickup pickup = new Pickup(pickupImages[5], 0, 0, 0, 5, null);
       pickup.kind = 5;
       this.inventory = new Stack();
 
@@ -269,12 +269,12 @@ public final class GameScreen extends BaseScreen implements FrameListener {
             // index past it. The outer loop stops before the last lane.
             if((kind = this.laneGrid[lane][slot]) <= 5) {
                int[] map = levelMap[mapIndices[kind]];
-               if(enemyImagesA[kind] == null) {
-                  enemyImagesA[kind] = GameMidlet.createImage((short)35, map);
+               if(cellImagesA[kind] == null) {
+                  cellImagesA[kind] = GameMidlet.createImage((short)35, map);
                }
 
-               if(enemyImagesB[kind] == null) {
-                  enemyImagesB[kind] = GameMidlet.createImage((short)48, map);
+               if(cellImagesB[kind] == null) {
+                  cellImagesB[kind] = GameMidlet.createImage((short)48, map);
                }
             }
          }
@@ -282,9 +282,9 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
       // The last slot of each array holds the sheet as loaded; slots 0 to 5 hold per-kind images
       // built from levelMap rows.
-      enemyImagesA[enemyImagesA.length - 1] = Assets.loadImage((short)35);
-      enemyImagesB[enemyImagesB.length - 1] = Assets.loadImage((short)48);
-      goalLabel = Assets.loadImage(LevelTables.enemyImageIds[this.levelIndex]);
+      cellImagesA[cellImagesA.length - 1] = Assets.loadImage((short)35);
+      cellImagesB[cellImagesB.length - 1] = Assets.loadImage((short)48);
+      bossImage = Assets.loadImage(LevelTables.enemyImageIds[this.levelIndex]);
       if(this.levelIndex == 0) {
          startImage = Assets.loadImage((short)11251);
          goalImage = Assets.loadImage((short)11261);
@@ -306,8 +306,8 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          switch(data.type) {
          case 9: {
             Level level = new Level(GameMidlet.screenWidth, data.y, this.levelIndex, this.laneGrid);
-            Image[] images = new Image[]{frameImages[5], frameImages[4], frameImages[6]};
-            level.setImages(goalImage, startImage, images, enemyImagesA, enemyImagesB, keyImage, fillerImages);
+            Image[] images = new Image[]{pickupImages[5], pickupImages[4], pickupImages[6]};
+            level.setImages(goalImage, startImage, images, cellImagesA, cellImagesB, keyImage, fillerImages);
             // Half the x gap between the first two slots, added to baseX to give the x used by
             // later type 11 to 13 enemies.
             int offset = (Level.slots[1].position.getPosX() - Level.slots[0].position.getPosX()) / 2;
@@ -331,7 +331,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
                startX = this.spawnX;
             }
 
-            Enemy enemy = new Enemy(startX, data.y, bulletImage, heartImage, goalLabel, null, data.type, LevelTables.enemyStats, this.spawnXs, this.spawnYs);
+            Enemy enemy = new Enemy(startX, data.y, bulletImage, shadowImage, bossImage, null, data.type, LevelTables.enemyStats, this.spawnXs, this.spawnYs);
             this.lastY = data.y - LevelTables.defaultSpeeds[data.type - 11];
             Assets.lists[4].add(enemy);
             break;
@@ -364,7 +364,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
 
          switch(data.type) {
          case 1:
-            Assets.lists[3].add(new Bullet(bulletImage, heartImage, data.x, data.y, Math.abs(Assets.random.nextInt() % 100) + 1, data.pathX, data.pathY, false));
+            Assets.lists[3].add(new Bullet(bulletImage, shadowImage, data.x, data.y, Math.abs(Assets.random.nextInt() % 100) + 1, data.pathX, data.pathY, false));
             continue;
          case 2:
             this.waitingBullets.push(data);
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseScreen implements FrameListener {
          case 6:
          case 51:
          case 52:
-            Pickup pickup = new Pickup(frameImages[data.type], data.x, data.y, 0, data.type, null);
+            Pickup pickup = new Pickup(pickupImages[data.type], data.x, data.y, 0, data.type, null);
             pickup.kind = data.type;
             Assets.lists[1].add(pickup);
             continue;
@@ -442,35 +442,35 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       hudBar = null;
       scoreBar = null;
 
-      for(int i = 0; i < frameImages.length; ++i) {
-         frameImages[i] = null;
+      for(int i = 0; i < pickupImages.length; ++i) {
+         pickupImages[i] = null;
       }
 
       bulletImage = null;
-      counterImage = null;
-      heartImage = null;
-      upgradeImage = null;
+      weaponImage = null;
+      shadowImage = null;
+      effectImage = null;
       goalImage = null;
       startImage = null;
       fillerImages = null;
       keyImage = null;
-      goalLabel = null;
-      bgImage = null;
+      bossImage = null;
+      labelImage = null;
       ImageBank.current = null;
       SpriteGroup.sharedImage = null;
       Level.current = null;
       Level.releaseAll();
       Enemy.bulletImage = null;
       Enemy.shadowImage = null;
-      if(enemyImagesA != null) {
-         for(int i = 0; i < enemyImagesA.length; ++i) {
-            enemyImagesA[i] = null;
+      if(cellImagesA != null) {
+         for(int i = 0; i < cellImagesA.length; ++i) {
+            cellImagesA[i] = null;
          }
       }
 
-      if(enemyImagesB != null) {
-         for(int i = 0; i < enemyImagesB.length; ++i) {
-            enemyImagesB[i] = null;
+      if(cellImagesB != null) {
+         for(int i = 0; i < cellImagesB.length; ++i) {
+            cellImagesB[i] = null;
          }
       }
 
@@ -998,11 +998,11 @@ public final class GameScreen extends BaseScreen implements FrameListener {
       case Canvas.FIRE:
       case Canvas.KEY_NUM5:
          this.keyPresses[0] = this.pickMove(this.inventory);
-         // The weapon's image index is reset to its speed only when the selected move changes.
+         // The weapon's image index goes back to its start frame only when the move changes.
          int previous = this.player.weapon.mode;
          this.player.weapon.mode = this.keyPresses[0];
          if(previous != this.player.weapon.mode) {
-            this.player.weapon.imageIndex = this.player.weapon.speed;
+            this.player.weapon.imageIndex = this.player.weapon.startFrame;
          }
 
          if(this.hud.playing && !this.player.frozen) {

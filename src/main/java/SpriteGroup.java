@@ -54,7 +54,7 @@ public final class SpriteGroup
     mode = groupMode;
     originX = startX;
     originY = startY;
-    sharedImage = GameScreen.upgradeImage;
+    sharedImage = GameScreen.effectImage;
     camera = position;
     tick = 0;
     frameCount = 0;

@@ -130,12 +130,12 @@ public abstract class MidletHarness {
     }
 
     static void give(int pickupType) {
-        screen.inventory.addElement(new Pickup(GameScreen.frameImages[pickupType], 0, 0, 0, pickupType, null));
+        screen.inventory.addElement(new Pickup(GameScreen.pickupImages[pickupType], 0, 0, 0, pickupType, null));
         screen.inventory.removeElementAt(0);
     }
 
     static Bullet walker(int x, int y) {
-        Bullet walker = new Bullet(GameScreen.bulletImage, GameScreen.heartImage, x, y, 10000, new short[] {0}, new short[] {0}, false);
+        Bullet walker = new Bullet(GameScreen.bulletImage, GameScreen.shadowImage, x, y, 10000, new short[] {0}, new short[] {0}, false);
         Assets.lists[3].add(walker);
         return walker;
     }

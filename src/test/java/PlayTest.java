@@ -86,8 +86,8 @@ public class PlayTest extends MidletHarness {
     @Test
     public void energyAndExtrasPickupsAreTaken() {
         synchronized (game) {
-            Pickup energy = new Pickup(GameScreen.frameImages[5], 80, GameMidlet.bottomLimit, 0, 3, null);
-            Pickup extra = new Pickup(GameScreen.frameImages[5], 80, GameMidlet.bottomLimit, 0, 8, null);
+            Pickup energy = new Pickup(GameScreen.pickupImages[5], 80, GameMidlet.bottomLimit, 0, 3, null);
+            Pickup extra = new Pickup(GameScreen.pickupImages[5], 80, GameMidlet.bottomLimit, 0, 8, null);
             Assets.lists[1].add(energy);
             Assets.lists[1].add(extra);
             standAt(80, GameMidlet.bottomLimit);
